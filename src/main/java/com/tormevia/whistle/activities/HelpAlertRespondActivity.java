@@ -119,7 +119,7 @@ public class HelpAlertRespondActivity extends Activity implements View.OnClickLi
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle(name);
 		responseMap.setMyLocationEnabled(true);
-		ref = new Firebase(FIREBASE_URL);
+		ref = new Firebase(getString(R.string.firebase_url));
 		// The key joins phone and date with a dash. A missing extra is concatenated as the text
 		// "null".
 		userRef = ref.child("Tracking/" + phone + "-" + date);

@@ -39,7 +39,7 @@ public class IntroActivity extends FragmentActivity {
         btnGetStarted.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                startActivity(new Intent(IntroActivity.this, LogInActivityMain.class));
+                startActivity(new Intent(IntroActivity.this, LogInActivity.class));
                 finish();
                 overridePendingTransition(R.anim.slide_in_left, R.anim.scale_out);
             }

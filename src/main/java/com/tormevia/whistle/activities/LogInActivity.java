@@ -13,6 +13,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.tormevia.whistle.R;
+import com.tormevia.whistle.fragments.IntroFragmentReg;
+import com.tormevia.whistle.fragments.IntroFragmentTwo;
 import com.tormevia.whistle.fragments.LogInFragmentMain;
 
 import java.util.HashSet;
@@ -21,7 +23,7 @@ import java.util.HashSet;
  * Hosts the login fragment and collects the device account names
  * 
  */
-public class LogInActivity extends FragmentActivity {
+public class LogInActivity extends FragmentActivity implements IntroFragmentReg.IntroScreenSlideCallback {
 
 	ActionBar actionBar;
 	/**
@@ -57,6 +59,13 @@ public class LogInActivity extends FragmentActivity {
 		
 	}
 	
+	// After a sign-up, show the sign-in page in place of the sign-up page
+	@Override
+	public void showLoginPage() {
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.FrameLayout1, new IntroFragmentTwo(), "LogInFragmentSignIn").commit();
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);

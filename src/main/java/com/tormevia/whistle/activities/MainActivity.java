@@ -48,7 +48,7 @@ import com.tormevia.whistle.adapters.MainFragmentPagerAdapter;
 import com.tormevia.whistle.data.DeviceDefinitions;
 import com.tormevia.whistle.fragments.AlertFragment;
 import com.tormevia.whistle.services.BluetoothService;
-import com.tormevia.whistle.services.ShakeDetectServiceNew;
+import com.tormevia.whistle.services.ShakeDetectService;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.parse.CountCallback;
@@ -355,14 +355,15 @@ public class MainActivity extends FragmentActivity implements
         }
 
         startBluetoothServiceTask();
+        startShakeServiceTask();
     }
 
     private void startShakeServiceTask() {
         boolean isShakeEnabled = sharedpreferences.getBoolean("ShakeDetectKey", true);
         if (isShakeEnabled) {
-            if (isServiceServiceRunning(ShakeDetectServiceNew.class) == false) {
+            if (isServiceServiceRunning(ShakeDetectService.class) == false) {
                 Log.d(TAG, "ShakeService is not active");
-                intent = new Intent(MainActivity.this, ShakeDetectServiceNew.class);
+                intent = new Intent(MainActivity.this, ShakeDetectService.class);
                 startService(intent);
             } else {
                 Log.d(TAG, "ShakeService is active");

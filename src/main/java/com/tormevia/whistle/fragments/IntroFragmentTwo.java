@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tormevia.whistle.R;
-import com.tormevia.whistle.activities.IntroScreenSlide;
+import com.tormevia.whistle.activities.LogInActivity;
 import com.tormevia.whistle.activities.MainActivity;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
@@ -89,7 +89,7 @@ public class IntroFragmentTwo extends Fragment {
         });
 
         final AutoCompleteTextView user = (AutoCompleteTextView) view.findViewById(R.id.etUserLogin);
-        IntroScreenSlide activity = (IntroScreenSlide) getActivity();
+        LogInActivity activity = (LogInActivity) getActivity();
         user.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, new ArrayList<>(activity.emailSet)));
         user.setOnClickListener(new View.OnClickListener() {
             @Override

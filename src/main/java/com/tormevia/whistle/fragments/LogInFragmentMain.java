@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tormevia.whistle.R;
+import com.tormevia.whistle.activities.LogInActivity;
 import com.tormevia.whistle.activities.MainActivity;
 import com.tormevia.whistle.activities.PictureChooserActivity;
 import com.google.android.gms.common.ConnectionResult;
@@ -113,8 +114,10 @@ public class LogInFragmentMain extends Fragment implements View.OnClickListener,
 
 			FragmentTransaction fTransaction = getActivity()
 					.getSupportFragmentManager().beginTransaction();
+			IntroFragmentReg signUp = new IntroFragmentReg();
+			signUp.setCallback((LogInActivity) getActivity());
 			fTransaction.replace(R.id.FrameLayout1,
-					new LogInFragmentSignUp(),
+					signUp,
 					"LogInFragmentSignUp");
 			fTransaction.addToBackStack(null);
 			fTransaction.commit();
@@ -125,7 +128,7 @@ public class LogInFragmentMain extends Fragment implements View.OnClickListener,
 			FragmentTransaction fTransaction = getActivity()
 					.getSupportFragmentManager().beginTransaction();
 			fTransaction.replace(R.id.FrameLayout1,
-					new LogInFragmentSignIn(),
+					new IntroFragmentTwo(),
 					"LogInFragmentSignIn");
 			fTransaction.addToBackStack(null);
 			fTransaction.commit();

@@ -42,7 +42,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
     SharedPreferences prefs;
     List<ParseObject> ResetObjects = new ArrayList<>();
     private Intent dispIntent = new Intent("DISPLAY_TRACKING_DATA");
-    private Firebase ref = new Firebase(FIREBASE_URL);
+    private Firebase ref = new Firebase(WhistleApplication.firebaseUrl);
     private Firebase userRef;
     private double lat;
     private double lon;

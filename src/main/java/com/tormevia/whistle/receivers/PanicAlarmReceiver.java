@@ -28,7 +28,7 @@ public class PanicAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if (action.equals(START_ALARM)) {
+        if (action.equals(START_ALARM) || action.equals("PanicAlarmStart")) {
             //Sound or vibrate the alarm if the start request is received
             if(MainActivity.soundalarmbool)
             {
@@ -55,7 +55,7 @@ public class PanicAlarmReceiver extends BroadcastReceiver {
                 mVibrator.vibrate(pattern, 0);
             }
 
-        } else if (action.equals(STOP_ALARM)) {
+        } else if (action.equals(STOP_ALARM) || action.equals("PanicAlarmStop")) {
             //Stop the alarm if the stop request is received
             ((NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE)).cancel(10);
             if(MainActivity.soundalarmbool)

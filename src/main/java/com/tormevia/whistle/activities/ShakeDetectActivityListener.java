@@ -1,0 +1,5 @@
+package com.tormevia.whistle.activities;
+
+public interface ShakeDetectActivityListener {
+	void shakeDetected();
+}

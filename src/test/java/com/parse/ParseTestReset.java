@@ -1,0 +1,13 @@
+package com.parse;
+
+/**
+ * Parse keeps its set-up in statics that outlive one Robolectric test; clearing them lets the next
+ * test's WhistleApplication initialize Parse again.
+ */
+public class ParseTestReset {
+	public static void reset() {
+		PushRouter.resetInstance();
+		Parse.destroy();
+		ManifestInfo.setPushType(null);
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' BitmapDescriptorFactory: makes marker icons from drawable resources.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+}
