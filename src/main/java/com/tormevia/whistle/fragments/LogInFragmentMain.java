@@ -165,6 +165,9 @@ public class LogInFragmentMain extends Fragment implements View.OnClickListener,
 				Log.d("google", "onConnectFailed catch");
 				mGoogleApiClient.connect();
 			}
+		} else if (!result.hasResolution()) {
+			// Nothing to resolve (no account to sign in with): stop waiting
+			gplusConnectionProgressDialog.dismiss();
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.parse.ParseUser;
 import com.tormevia.whistle.AppTest;
 import com.tormevia.whistle.R;
 
@@ -45,6 +46,16 @@ public class IntroActivityTest extends AppTest {
 		((Button) activity.findViewById(R.id.btnStart)).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LogInActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(true, activity.isFinishing());
+	}
+
+	@Test
+	public void signedInUserGoesStraightToTheMainScreen() throws Exception {
+		String phone = newPhone();
+		createUser(phone + "@example.com", "secret", "Asha", phone);
+		ParseUser.logIn(phone + "@example.com", "secret");
+		IntroActivity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(true, activity.isFinishing());
 	}
 }
