@@ -80,9 +80,14 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 				break;
 			velocityTracker.addMovement(event);
 			float deltaX = event.getRawX() - downX;
-			if (Math.abs(deltaX) > slop) {
+			if (!swiping && Math.abs(deltaX) > slop) {
 				swiping = true;
 				listView.requestDisallowInterceptTouchEvent(true);
+				// the list must not take the swipe for a tap on the row
+				MotionEvent cancel = MotionEvent.obtain(event);
+				cancel.setAction(MotionEvent.ACTION_CANCEL);
+				listView.onTouchEvent(cancel);
+				cancel.recycle();
 			}
 			if (swiping) {
 				downView.setTranslationX(deltaX);
