@@ -443,6 +443,11 @@ public class BluetoothService extends Service implements
 				}
 				
 				Log.d(TAG, "Address: "+address+" is located at index "+index);
+				// A disconnect drops the device from mDevices while the Devices page still lists it
+				if (index == -1) {
+					mDevices.add(mBluetoothAdapter.getRemoteDevice(address));
+					index = mDevices.size() - 1;
+				}
 
 				if (mCurrentBluetoothDevice == null) 
 				{
