@@ -35,6 +35,7 @@ public class FwUpdateActivity extends Activity implements View.OnClickListener {
 	private BluetoothService mService;
 	private BluetoothGattCharacteristic mCharIdentify;
 	private BluetoothGattCharacteristic mCharBlock;
+	private BluetoothGattCharacteristic mCharConnReq;
 	private byte[] mFileBuffer;
 	private int mBlocks;
 	private volatile boolean mProgramming = false;
@@ -66,6 +67,9 @@ public class FwUpdateActivity extends Activity implements View.OnClickListener {
 		}
 		mCharIdentify = oadService.getCharacteristic(DeviceDefinitions.OAD_IMAGE_IDENTIFY);
 		mCharBlock = oadService.getCharacteristic(DeviceDefinitions.OAD_IMAGE_BLOCK);
+		BluetoothGattService ccService = BluetoothService.getConnControlService();
+		if (ccService != null)
+			mCharConnReq = ccService.getCharacteristic(DeviceDefinitions.CC_REQUEST_PARAMS);
 		mStatus.setText("Select a firmware image");
 		mSelect.setOnClickListener(this);
 		mProgram.setOnClickListener(this);
@@ -170,6 +174,13 @@ public class FwUpdateActivity extends Activity implements View.OnClickListener {
 			Log.w(TAG, "Image identify notifications could not be enabled");
 		if (!issue(mCharBlock, true))
 			Log.w(TAG, "Image block notifications could not be enabled");
+
+		if (mCharConnReq != null) {
+			// Interval 7.5 ms (6 x 1.25 ms) for the transfer, no latency, supervision timeout 500 ms (50 x 10 ms)
+			mCharConnReq.setValue(new byte[] {6, 0, 6, 0, 0, 0, 50, 0});
+			if (!issue(mCharConnReq, false))
+				Log.w(TAG, "Connection parameters could not be requested");
+		}
 
 		mCharIdentify.setValue(Arrays.copyOfRange(mFileBuffer, 4, OAD_IMG_HDR_SIZE));
 		if (!issue(mCharIdentify, false))

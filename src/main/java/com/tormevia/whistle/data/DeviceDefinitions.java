@@ -24,6 +24,7 @@ public class DeviceDefinitions {
 	public static final UUID OAD_IMAGE_IDENTIFY = UUID.fromString("f000ffc1-0451-4000-b000-000000000000");
 	public static final UUID OAD_IMAGE_BLOCK = UUID.fromString("f000ffc2-0451-4000-b000-000000000000");
 	public static final UUID CC_SERVICE_UUID = UUID.fromString("f000ccc0-0451-4000-b000-000000000000");
+	public static final UUID CC_REQUEST_PARAMS = UUID.fromString("f000ccc2-0451-4000-b000-000000000000");
 
 	// TreasureTag key device (values chosen by this app)
 	public static final UUID TreasureTagService = UUID.fromString("7a5e0001-3b6d-4c1e-9f2a-5d0c8e4b1a70");
