@@ -43,10 +43,6 @@ public class ContactsAdapter extends ArrayAdapter<Contacts>{
 	private ArrayList<Contacts> objects;
 	private Context context;
 	private EmergencyFragment callback;
-	/**
-	 * One flag for the whole adapter, not per row. Whichever row's user lookup finishes last sets
-	 * it, and every popup reads it.
-	 */
 	boolean itemResend = false;
 	public ContactsAdapter(Context context, ArrayList<Contacts> objects, ListView lvContacts) {
 		super(context,R.layout.contact_item, objects);
@@ -111,9 +107,9 @@ public class ContactsAdapter extends ArrayAdapter<Contacts>{
 				final PopupMenu popup = new PopupMenu(context, clickHolder.delete_confirm);
 				popup.getMenuInflater().inflate(R.menu.contact_popup_menu, popup.getMenu());
 
-				if (itemResend) {
-					// The first menu item is disabled when the last user lookup found an account
-					// for a phone.
+				if (clickHolder.appInstalled.getVisibility() == View.VISIBLE) {
+					// The first menu item is disabled when this row's user lookup found an account
+					// for its phone.
 					popup.getMenu().getItem(0).setEnabled(false);
 				} else {
 					// look for user in parse.com
