@@ -359,7 +359,7 @@ public class MainActivity extends FragmentActivity implements
     }
 
     private void startShakeServiceTask() {
-        boolean isShakeEnabled = sharedpreferences.getBoolean("ShakeDetectKey", true);
+        boolean isShakeEnabled = sharedpreferences.getBoolean("ShakeDetectKey", false);
         if (isShakeEnabled) {
             if (isServiceServiceRunning(ShakeDetectService.class) == false) {
                 Log.d(TAG, "ShakeService is not active");
