@@ -66,6 +66,7 @@ public class LocationListenerService extends Service implements
 		mLocationClient.disconnect();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		WhistleApplication.first = true;
+		LocationServiceReceiver.request = true;
 
 
 	}
