@@ -8,6 +8,11 @@ public class ParseTestReset {
 	public static void reset() {
 		PushRouter.resetInstance();
 		Parse.destroy();
+		resetPushType();
+	}
+
+	/** Lets Parse decide its push type again, e.g. once a test has installed the device's Google services. */
+	public static void resetPushType() {
 		ManifestInfo.setPushType(null);
 	}
 }

@@ -3,6 +3,7 @@ package com.tormevia.whistle;
 import android.os.Looper;
 
 import com.parse.ParseTestReset;
+import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,9 +45,9 @@ public abstract class AppTest {
 	}
 
 	/** Runs the main looper until the condition holds, failing after 15 s. */
-	public static void idleUntil(String what, BooleanSupplier condition) {
+	public static void idleUntil(String what, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end)
 				fail("Timed out waiting for " + what);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -55,6 +56,14 @@ public abstract class AppTest {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
+		}
+	}
+
+	private static boolean holds(Callable<Boolean> condition) {
+		try {
+			return condition.call();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -95,6 +104,12 @@ public abstract class AppTest {
 				.put("password", password).put("name", name).put("phone", phone));
 		rest("PUT", "users/" + user.getString("objectId"), new JSONObject().put("emailVerified", true));
 		return user;
+	}
+
+	/** Creates a verified user with the email <phone>@example.com and signs in as that user. */
+	public static void signIn(String name, String phone) throws Exception {
+		createUser(phone + "@example.com", "secret", name, phone);
+		ParseUser.logIn(phone + "@example.com", "secret");
 	}
 
 	/** The mails the mail stand-in wrote to this address. */

@@ -1,7 +1,6 @@
 package com.tormevia.whistle;
 
 import com.parse.ParseInstallation;
-import com.parse.ParseUser;
 import com.tormevia.whistle.activities.MainActivity;
 
 import org.json.JSONObject;
@@ -17,19 +16,14 @@ public class WhistleApplicationTest extends AppTest {
 	@Test
 	public void installationCarriesDeviceIdAndBothChannels() throws Exception {
 		String phone = newPhone();
-		createUser(phone + "@example.com", "secret", "Installed", phone);
-		ParseUser.logIn(phone + "@example.com", "secret");
+		signIn("Installed", phone);
 
 		Robolectric.buildActivity(MainActivity.class).setup();
 		String id = ParseInstallation.getCurrentInstallation().getInstallationId();
 		JSONObject where = new JSONObject().put("installationId", id).put("device_id", phone);
 		idleUntil("the installation on the server", () -> {
-			try {
-				List<JSONObject> found = find("_Installation", where);
-				return !found.isEmpty() && found.get(0).getJSONArray("channels").length() == 2;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			List<JSONObject> found = find("_Installation", where);
+			return !found.isEmpty() && found.get(0).getJSONArray("channels").length() == 2;
 		});
 		List<JSONObject> found = find("_Installation", where);
 		assertEquals("[\"Alerts\",\"Contacts\"]", found.get(0).getJSONArray("channels").toString());

@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.parse.ParseUser;
 import com.tormevia.whistle.AppTest;
 import com.tormevia.whistle.R;
 
@@ -52,8 +51,7 @@ public class IntroActivityTest extends AppTest {
 	@Test
 	public void signedInUserGoesStraightToTheMainScreen() throws Exception {
 		String phone = newPhone();
-		createUser(phone + "@example.com", "secret", "Asha", phone);
-		ParseUser.logIn(phone + "@example.com", "secret");
+		signIn("Asha", phone);
 		IntroActivity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(true, activity.isFinishing());

@@ -162,13 +162,7 @@ public class LogInActivityTest extends AppTest {
 		createUser(email, "secret", "Ravi", phone);
 		resetPassword(email);
 		idleUntil("the toast", () -> "Check your mail".equals(ShadowToast.getTextOfLatestToast()));
-		idleUntil("the reset mail", () -> {
-			try {
-				return mails(email).stream().anyMatch(m -> "reset".equals(m.optString("kind")));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		idleUntil("the reset mail", () -> mails(email).stream().anyMatch(m -> "reset".equals(m.optString("kind"))));
 	}
 
 	@Test

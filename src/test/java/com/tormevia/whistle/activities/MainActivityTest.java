@@ -23,7 +23,6 @@ import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
-import com.parse.ParseUser;
 import com.tormevia.whistle.AppTest;
 import com.tormevia.whistle.R;
 import com.tormevia.whistle.WhistleApplication;
@@ -56,7 +55,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -87,8 +85,7 @@ public class MainActivityTest extends AppTest {
 		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		phone = newPhone();
-		createUser(phone + "@example.com", "secret", "Main", phone);
-		ParseUser.logIn(phone + "@example.com", "secret");
+		signIn("Main", phone);
 		prefs().edit().putBoolean("showcaseViewKey", false).commit();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.tormevia.whistle/" + R.raw.panic_3_15sec),
@@ -103,15 +100,6 @@ public class MainActivityTest extends AppTest {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	private static void await(String what, Callable<Boolean> condition) {
-		idleUntil(what, () -> {
-			try {
-				return condition.call();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-	}
 
 	private static String text(MainActivity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -159,7 +147,7 @@ public class MainActivityTest extends AppTest {
 		assertEquals("Location Services is not enabled. Please turn it on.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(1, a.pager.getCurrentItem());
-		await("the alert count", () -> "2".equals(a.countText.getText().toString()));
+		idleUntil("the alert count", () -> "2".equals(a.countText.getText().toString()));
 		a.sendBroadcast(new Intent("com.tormevia.whistle.UPDATE_STATUS").putExtra("com.parse.Data", "{}"));
 		idle(0);
 		assertEquals("3", a.countText.getText().toString());
@@ -218,16 +206,16 @@ public class MainActivityTest extends AppTest {
 		shadowOf(lm).simulateLocation(fix);
 		idle(0);
 		assertEquals("Latitude: 12.5\nLongitude: 77.25", text(a, R.id.tvHomeLocation));
-		await("the ping", () -> pushes(friend).size() == 1);
+		idleUntil("the ping", () -> pushes(friend).size() == 1);
 		assertEquals("PING_STATUS", pushes(friend).get(0).getJSONObject("data").getString("header"));
-		await("the alert", () -> {
+		idleUntil("the alert", () -> {
 			idle(1);
 			return pushes(friend).size() == 2 && shadowOf(nm).getNotification(10) != null;
 		});
 		assertEquals("Main is in trouble.", pushes(friend).get(1).getJSONObject("data").getString("header"));
 		assertEquals("Your friends have been alerted.", shadowOf(shadowOf(nm).getNotification(10)).getContentText());
 		JSONObject where = new JSONObject().put("fromNum", phone).put("toNum", friend).put("request", "Panic");
-		await("the alert row", () -> find("AlertsList", where).size() == 1);
+		idleUntil("the alert row", () -> find("AlertsList", where).size() == 1);
 
 		Date date = Date.from(Instant.parse(find("AlertsList", where).get(0).getJSONObject("date").getString("iso")));
 		List<DataSnapshot> track = new ArrayList<>();
@@ -240,7 +228,7 @@ public class MainActivityTest extends AppTest {
 					public void onCancelled(FirebaseError error) {
 					}
 				});
-		await("the tracked position", () -> !track.isEmpty());
+		idleUntil("the tracked position", () -> !track.isEmpty());
 		assertEquals(1, track.get(0).getChildrenCount());
 		assertEquals(77.25, track.get(0).getChildren().iterator().next().getValue(TrackLocation.class).getLon(), 0);
 
@@ -253,7 +241,7 @@ public class MainActivityTest extends AppTest {
 		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size()); // the Home page's
 
 		// a later panic offline texts the Home page's last fix to the cached contacts
-		await("the cached contacts", () -> prefs().getInt("contactsNumber", 0) == 1);
+		idleUntil("the cached contacts", () -> prefs().getInt("contactsNumber", 0) == 1);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		panic(a);
 		shadowOf(app).getNextStartedService();

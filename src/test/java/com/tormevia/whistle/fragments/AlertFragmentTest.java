@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseFile;
-import com.parse.ParseUser;
 import com.tormevia.whistle.AppTest;
 import com.tormevia.whistle.R;
 import com.tormevia.whistle.activities.HelpAlertRespondActivity;
@@ -90,23 +89,13 @@ public class AlertFragmentTest extends AppTest {
 		return iso.format(date);
 	}
 
-	public static List<JSONObject> rows(String key, String value) {
-		try {
-			return find("AlertsList", new JSONObject().put(key, value));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+	public static List<JSONObject> rows(String key, String value) throws Exception {
+		return find("AlertsList", new JSONObject().put(key, value));
 	}
 
 	/** The first push the push stand-in records with this text. */
 	public static JSONObject pushed(String text) throws Exception {
-		idleUntil("the push " + text, () -> {
-			try {
-				return !pushes(text).isEmpty();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		idleUntil("the push " + text, () -> !pushes(text).isEmpty());
 		return pushes(text).get(0);
 	}
 
@@ -123,8 +112,7 @@ public class AlertFragmentTest extends AppTest {
 	@Before
 	public void signIn() throws Exception {
 		me = newPhone();
-		createUser(me + "@example.com", "secret", "Me" + me, me);
-		ParseUser.logIn(me + "@example.com", "secret");
+		signIn("Me" + me, me);
 		RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
 				.putBoolean("showcaseViewKey", false).commit();
 		ReflectionHelpers.setStaticField(MainActivity.class, "check", 0);

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -48,15 +47,6 @@ public class EmergencyFragmentTest extends AppTest {
 	private ListView list;
 	private ViewSwitcher page;
 
-	private static void until(String what, Callable<Boolean> condition) {
-		idleUntil(what, () -> {
-			try {
-				return condition.call();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-	}
 
 	/** A user with a profile picture (and, with device, a phone signed in as them). */
 	private static void user(String phone, boolean device) throws Exception {
@@ -90,7 +80,7 @@ public class EmergencyFragmentTest extends AppTest {
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
 		list = (ListView) activity.findViewById(R.id.lvContacts);
 		page = (ViewSwitcher) activity.findViewById(R.id.emgParentSwitcher);
-		until("the contacts", () -> contacts == 0 ? page.getDisplayedChild() == 1 : list.getChildCount() == contacts);
+		idleUntil("the contacts", () -> contacts == 0 ? page.getDisplayedChild() == 1 : list.getChildCount() == contacts);
 	}
 
 	/** Adds a contact picked in the phone's contact picker; returns the dialog shown. */
@@ -148,16 +138,16 @@ public class EmergencyFragmentTest extends AppTest {
 		Dialog add = pick("+91 (" + friend.substring(0, 3) + ") " + friend.substring(3, 6) + "-" + friend.substring(6), "Friend");
 		assertEquals(friend, ((EditText) add.findViewById(R.id.tvContactPhoneNumber)).getText().toString());
 		add.findViewById(R.id.btnContactAlertReselect).performClick();
-		until("the reverse row", () -> find("Contacts", new JSONObject().put("userName", friend + "@example.com")
+		idleUntil("the reverse row", () -> find("Contacts", new JSONObject().put("userName", friend + "@example.com")
 				.put("contactNumber", me).put("profilepicUrl", new JSONObject().put("$regex", "pic-" + me))).size() == 1);
 		pick(other, "Other").findViewById(R.id.btnContactAlertReselect).performClick();
-		until("the invite", () -> other.equals(lastSms()));
-		until("my rows", () -> find("Contacts", new JSONObject().put("userName", me + "@example.com")).size() == 2);
-		until("the push to the friend's phone", () -> pushes("User " + me + " has added you").toString()
+		idleUntil("the invite", () -> other.equals(lastSms()));
+		idleUntil("my rows", () -> find("Contacts", new JSONObject().put("userName", me + "@example.com")).size() == 2);
+		idleUntil("the push to the friend's phone", () -> pushes("User " + me + " has added you").toString()
 				.contains("gcm-" + friend));
 		assertNull(emptyNotification());
 		assertEquals(0, page.getDisplayedChild());
-		until("the app mark", () -> row(friend).findViewById(R.id.appInstalled).getVisibility() == View.VISIBLE);
+		idleUntil("the app mark", () -> row(friend).findViewById(R.id.appInstalled).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, row(other).findViewById(R.id.appInstalled).getVisibility());
 	}
 
@@ -177,9 +167,9 @@ public class EmergencyFragmentTest extends AppTest {
 		assertEquals("sms:" + friend, shadowOf(activity).getNextStartedActivity().getDataString());
 
 		PopupMenu popup = menu(friend);
-		until("resend disabled", () -> !popup.getMenu().getItem(0).isEnabled());
+		idleUntil("resend disabled", () -> !popup.getMenu().getItem(0).isEnabled());
 		popup.getMenu().performIdentifierAction(R.id.locAsk, 0);
-		until("the request", () -> find("AlertsList", new JSONObject().put("toNum", friend).put("fromNum", me)
+		idleUntil("the request", () -> find("AlertsList", new JSONObject().put("toNum", friend).put("fromNum", me)
 				.put("request", "Location")).size() == 1);
 		assertEquals(1, pushes("User " + me + " wants to know your location.").size());
 		assertEquals("Location request sent", ShadowToast.getTextOfLatestToast());
@@ -222,6 +212,6 @@ public class EmergencyFragmentTest extends AppTest {
 		assertEquals(0, list.getCount());
 		assertEquals(1, page.getDisplayedChild());
 		assertNotNull(emptyNotification());
-		until("the rows deleted", () -> find("Contacts", new JSONObject().put("userName", me + "@example.com")).isEmpty());
+		idleUntil("the rows deleted", () -> find("Contacts", new JSONObject().put("userName", me + "@example.com")).isEmpty());
 	}
 }

@@ -4,7 +4,6 @@ import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
-import com.parse.ParseUser;
 import com.tormevia.whistle.AppTest;
 import com.tormevia.whistle.R;
 import com.tormevia.whistle.data.TrackLocation;
@@ -25,8 +24,7 @@ public class LocationServiceReceiverTest extends AppTest {
 	@Test
 	public void trackedPositionReachesTheFollowersPath() throws Exception {
 		String phone = newPhone();
-		createUser(phone + "@example.com", "secret", "Tracked", phone);
-		ParseUser.logIn(phone + "@example.com", "secret");
+		signIn("Tracked", phone);
 
 		LocationServiceReceiver receiver = new LocationServiceReceiver();
 		Date date = new Date();

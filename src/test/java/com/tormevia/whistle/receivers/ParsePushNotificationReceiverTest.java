@@ -10,7 +10,7 @@ import android.media.AudioManager;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.parse.PushService;
-import com.parse.PushTypeReset;
+import com.parse.ParseTestReset;
 import com.tormevia.whistle.AppTest;
 
 import org.json.JSONObject;
@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,15 +36,6 @@ public class ParsePushNotificationReceiverTest extends AppTest {
 		Robolectric.buildService(PushService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 	}
 
-	private static void until(String what, Callable<Boolean> condition) {
-		idleUntil(what, () -> {
-			try {
-				return condition.call();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-	}
 
 	/** Signed in on a phone with Google services, registered with GCM. */
 	@Before
@@ -55,11 +45,11 @@ public class ParsePushNotificationReceiverTest extends AppTest {
 		PackageInfo gsf = new PackageInfo();
 		gsf.packageName = "com.google.android.gsf";
 		shadowOf(app.getPackageManager()).installPackage(gsf);
-		PushTypeReset.reset();
+		ParseTestReset.resetPushType();
 		ParseUser.logIn(me + "@example.com", "secret");
 		gcm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "gcm-" + me));
 		installation = ParseInstallation.getCurrentInstallation().getInstallationId();
-		until("the device token", () -> !find("_Installation",
+		idleUntil("the device token", () -> !find("_Installation",
 				new JSONObject().put("installationId", installation).put("deviceToken", "gcm-" + me)).isEmpty());
 	}
 
@@ -69,7 +59,7 @@ public class ParsePushNotificationReceiverTest extends AppTest {
 		rest("POST", "push", new JSONObject().put("where", new JSONObject().put("installationId", installation))
 				.put("data", new JSONObject().put("header", header).put("action", "com.tormevia.whistle." + action)
 						.put("titled", title)));
-		until("the push", () -> pushes(installation).size() > sent);
+		idleUntil("the push", () -> pushes(installation).size() > sent);
 		JSONObject extras = pushes(installation).get(sent).getJSONObject("extras");
 		gcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("push_id", extras.getString("push_id"))
 				.putExtra("time", extras.getString("time")).putExtra("data", extras.getString("data")));
@@ -91,7 +81,7 @@ public class ParsePushNotificationReceiverTest extends AppTest {
 		assertEquals("openAlertFragment", shadowOf(notification.contentIntent).getSavedIntent().getAction());
 
 		push("PING_STATUS", "PING_STATUS", null);
-		until("the row active", () -> rest("GET", "classes/Contacts/" + row.getString("objectId"), null)
+		idleUntil("the row active", () -> rest("GET", "classes/Contacts/" + row.getString("objectId"), null)
 				.getBoolean("isActive"));
 	}
 

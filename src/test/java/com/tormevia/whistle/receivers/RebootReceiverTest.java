@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 
-import com.parse.ParseUser;
 import com.tormevia.whistle.AppTest;
 import com.tormevia.whistle.services.BluetoothService;
 
@@ -23,8 +22,7 @@ public class RebootReceiverTest extends AppTest {
 	@Test
 	public void bootTurnsBluetoothOnStartsItsServiceAndAsksForContacts() throws Exception {
 		String phone = newPhone();
-		createUser(phone + "@example.com", "secret", "Booted", phone);
-		ParseUser.logIn(phone + "@example.com", "secret");
+		signIn("Booted", phone);
 		Application app = RuntimeEnvironment.getApplication();
 		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(bluetooth).setEnabled(false);

@@ -45,8 +45,7 @@ public class BluetoothServiceTest extends AppTest {
 	@Before
 	public void startApp() throws Exception {
 		String phone = newPhone();
-		createUser(phone + "@example.com", "secret", "Keyholder", phone);
-		ParseUser.logIn(phone + "@example.com", "secret");
+		signIn("Keyholder", phone);
 		prefs().edit().putBoolean("showcaseViewKey", false).commit();
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		Intent started;
@@ -98,13 +97,7 @@ public class BluetoothServiceTest extends AppTest {
 		click(view(R.id.getDevice));
 		assertEquals("You will be contacted shortly", ((TextView) view(R.id.getDevice)).getText().toString());
 		String path = "users/" + ParseUser.getCurrentUser().getObjectId();
-		idleUntil("isInterested on the server", () -> {
-			try {
-				return rest("GET", path, null).optBoolean("isInterested");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		idleUntil("isInterested on the server", () -> rest("GET", path, null).optBoolean("isInterested"));
 	}
 
 	@Test

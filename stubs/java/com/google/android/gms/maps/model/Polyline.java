@@ -1,30 +1,21 @@
 // Stand-in for Google Play services' Polyline: a line drawn on a GoogleMap.
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class Polyline {
 
-	private final List<LatLng> points;
-	private final float width;
-	private final int color;
+	private final PolylineOptions options;
 
 	public Polyline(PolylineOptions options) {
-		points = new ArrayList<>(options.getPoints());
-		width = options.getWidth();
-		color = options.getColor();
+		this.options = options;
 	}
 
 	public List<LatLng> getPoints() {
-		return points;
-	}
-
-	public float getWidth() {
-		return width;
+		return options.getPoints();
 	}
 
 	public int getColor() {
-		return color;
+		return options.getColor();
 	}
 }

@@ -8,7 +8,6 @@ import java.util.List;
 public final class PolylineOptions {
 
 	private final List<LatLng> points = new ArrayList<>();
-	private float width;
 	private int color;
 
 	public PolylineOptions add(LatLng... points) {
@@ -17,7 +16,6 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
@@ -28,10 +26,6 @@ public final class PolylineOptions {
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public float getWidth() {
-		return width;
 	}
 
 	public int getColor() {
