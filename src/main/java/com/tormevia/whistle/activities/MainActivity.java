@@ -358,7 +358,7 @@ public class MainActivity extends FragmentActivity implements
         startShakeServiceTask();
     }
 
-    private void startShakeServiceTask() {
+    public void startShakeServiceTask() {
         boolean isShakeEnabled = sharedpreferences.getBoolean("ShakeDetectKey", false);
         if (isShakeEnabled) {
             if (isServiceServiceRunning(ShakeDetectService.class) == false) {

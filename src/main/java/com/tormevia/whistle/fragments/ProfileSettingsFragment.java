@@ -48,6 +48,7 @@ public class ProfileSettingsFragment extends Fragment {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				prefs.edit().putBoolean("ShakeDetectKey", isChecked).apply();
 				MainActivity.shakeboxbool = isChecked;
+				((MainActivity) getActivity()).startShakeServiceTask();
 			}
 		});
 

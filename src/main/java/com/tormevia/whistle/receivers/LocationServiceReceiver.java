@@ -46,6 +46,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
     private Firebase userRef;
     private double lat;
     private double lon;
+    private boolean alertScheduled; // the alert goes to all contacts after the first answered ping
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -146,7 +147,8 @@ public class LocationServiceReceiver extends BroadcastReceiver {
 
                             @Override
                             public void done(ParseException e) {
-                                if (e == null) {
+                                if (e == null && !alertScheduled) {
+                                    alertScheduled = true;
                                     Handler handler = new Handler();
                                     handler.postDelayed(new Runnable() {
                                         @Override

@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.tormevia.whistle.R;
+import com.tormevia.whistle.WhistleApplication;
 import com.tormevia.whistle.activities.MainActivity;
 import com.tormevia.whistle.activities.ShakeDetectActivity;
 import com.tormevia.whistle.activities.ShakeDetectActivityListener;
@@ -83,6 +84,7 @@ public class ShakeDetectService extends Service
 			Intent intent = new Intent();
 		 	if (MainActivity.shakeboxbool) {
 		 		intent.setAction("PanicAlarmStart");
+		 		WhistleApplication.isPanicAlarmActive = WhistleApplication.isKeyPressed = true;
 	        } else {
 	        	intent.setAction("PanicAlarmStop");
 	        }

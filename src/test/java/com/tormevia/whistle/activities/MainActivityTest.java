@@ -69,6 +69,7 @@ public class MainActivityTest extends AppTest {
 	private Application app;
 	private String phone;
 	private String friend;
+	private final List<String> friends = new ArrayList<>();
 	private LocationManager lm;
 	private NotificationManager nm;
 	private final List<MediaPlayer> players = new ArrayList<>();
@@ -112,13 +113,15 @@ public class MainActivityTest extends AppTest {
 		return Robolectric.buildService(cls, intent).create().startCommand(0, 1);
 	}
 
-	/** A contact with the app (an installation on the Alerts channel), the main screen and its Bluetooth service. */
+	/** Two contacts with the app (installations on the Alerts channel), the main screen and its Bluetooth service. */
 	private MainActivity panicReady() throws Exception {
-		friend = newPhone();
-		rest("POST", "installations", new JSONObject().put("installationId", UUID.randomUUID().toString())
-				.put("deviceType", "android").put("pushType", "gcm").put("deviceToken", "t" + friend).put("device_id", friend).put("channels", new JSONArray().put("Alerts")));
-		rest("POST", "classes/Contacts", new JSONObject().put("userName", phone + "@example.com")
-				.put("contactName", "Friend").put("contactNumber", friend));
+		for (int i = 0; i < 2; i++) {
+			friends.add(friend = newPhone());
+			rest("POST", "installations", new JSONObject().put("installationId", UUID.randomUUID().toString())
+					.put("deviceType", "android").put("pushType", "gcm").put("deviceToken", "t" + friend).put("device_id", friend).put("channels", new JSONArray().put("Alerts")));
+			rest("POST", "classes/Contacts", new JSONObject().put("userName", phone + "@example.com")
+					.put("contactName", "Friend").put("contactNumber", friend));
+		}
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		serve(BluetoothService.class);
@@ -231,6 +234,10 @@ public class MainActivityTest extends AppTest {
 		idleUntil("the tracked position", () -> !track.isEmpty());
 		assertEquals(1, track.get(0).getChildrenCount());
 		assertEquals(77.25, track.get(0).getChildren().iterator().next().getValue(TrackLocation.class).getLon(), 0);
+		for (String f : friends) { // one ping, one alert and one row each, whatever the number of contacts
+			assertEquals(2, pushes(f).size());
+			assertEquals(1, find("AlertsList", where.put("toNum", f)).size());
+		}
 
 		assertEquals(2, shadowOf(lm).getLocationUpdateListeners().size());
 		a.findViewById(R.id.btnPanic).performClick();
@@ -241,13 +248,13 @@ public class MainActivityTest extends AppTest {
 		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size()); // the Home page's
 
 		// a later panic offline texts the Home page's last fix to the cached contacts
-		idleUntil("the cached contacts", () -> prefs().getInt("contactsNumber", 0) == 1);
+		idleUntil("the cached contacts", () -> prefs().getInt("contactsNumber", 0) == 2);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		panic(a);
 		shadowOf(app).getNextStartedService();
 		tracking.startCommand(0, 3);
 		idle(0);
-		assertEquals(friend, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertTrue(friends.contains(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress()));
 		assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().contains("q=12.5,77.25 "));
 		assertEquals("Your friends have been alerted by SMS.", shadowOf(shadowOf(nm).getNotification(10)).getContentText());
 	}
@@ -284,7 +291,7 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
-	public void shakeChosenInTheSettingsAlarmsOnceAndTracksTenSecondsLater() {
+	public void shakeChosenInTheSettingsAlarmsOnceTracksTenSecondsLaterAndPanicStopsBoth() {
 		MainActivity.cnt = 0;
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -294,9 +301,7 @@ public class MainActivityTest extends AppTest {
 		assertNull(shadowOf(app).getNextStartedService()); // shake to alert is off until chosen
 		a.findViewById(R.id.cbShakeAlert).performClick(); // on the Profile settings page
 		assertTrue(prefs().getBoolean("ShakeDetectKey", false) && MainActivity.shakeboxbool);
-		Robolectric.buildActivity(MainActivity.class).setup(); // the main screen's next start
-		shadowOf(app).getNextStartedService(); // BluetoothService, running already
-		serve(ShakeDetectService.class);
+		serve(ShakeDetectService.class); // at once
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setTimestamp(1).setValues(new float[] { 30, 30, 30 }).build());
 		idle(0);
@@ -305,11 +310,16 @@ public class MainActivityTest extends AppTest {
 		assertTrue(players.get(0).isPlaying());
 		assertNull(shadowOf(app).getNextStartedService());
 		idle(10);
-		assertEquals(LocationListenerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		ServiceController<LocationListenerService> tracking = serve(LocationListenerService.class);
+		assertEquals(2, shadowOf(lm).getLocationUpdateListeners().size());
 
-		app.sendBroadcast(new Intent("PanicAlarmStop").setPackage(app.getPackageName())); // the service's stop request
+		a.findViewById(R.id.btnPanic).performClick();
 		idle(0);
+		assertEquals(1, players.size());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		assertNull(shadowOf(nm).getNotification(10));
+		assertEquals(LocationListenerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		tracking.startCommand(0, 2);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size()); // the Home page's
 	}
 }
