@@ -514,6 +514,14 @@ public class BluetoothService extends Service implements
 
 			} else if (action.equals(ACTION_DEVICE_DELETE)) {
 				String address = intent.getStringExtra(EXTRA_ADDRESS);
+				// The disconnect's callback may drop the device from mDevices, so the index is
+				// looked up after it.
+				if (mCurrentBluetoothDevice != null && mCurrentBluetoothDevice.getAddress().equals(address)) 
+				{
+					Log.i(TAG, "Address: "+address+" is associated with current device " + mCurrentBluetoothDevice.getName());
+					mConnectedGatt.disconnect();
+					
+				}
 				int index = -1;
 				for(int i = 0; i<mDevices.size(); i++)
 				{
@@ -523,12 +531,6 @@ public class BluetoothService extends Service implements
 				
 				Log.d(TAG, "Address: "+address+" is located at index "+index);
 				
-				if (mCurrentBluetoothDevice != null && mCurrentBluetoothDevice.getAddress().equals(address)) 
-				{
-					Log.i(TAG, "Address: "+address+" is associated with current device " + mCurrentBluetoothDevice.getName());
-					mConnectedGatt.disconnect();
-					
-				}
 				// index is -1 when the address is not listed, so nothing is removed.
 				if(mDevices.size() > 0 && index >= 0)
 				{
@@ -940,19 +942,17 @@ public class BluetoothService extends Service implements
 					
 				}
 				
-				if (mCurrentBluetoothDevice != null) {
-					int lDeviceState = 0;
-					// The last element is the device just added, so this compares the new device
-					// with the current one.
-					if (mDevices.get(mDevices.size()-1).getAddress().equals(mCurrentBluetoothDevice.getAddress())) {
-						lDeviceState = STATE_CONNECTED;
-					} else {
-						lDeviceState = STATE_DISCONNECTED;
-					}
-					updateDeviceInfo(ACTION_DEVICE_DETECTED, device.getName(),
-							device.getAddress(),lDeviceState);
-					mClientUpdated = true;
+				int lDeviceState = 0;
+				// The last element is the device just added, so this compares the new device
+				// with the current one.
+				if (mCurrentBluetoothDevice != null && mDevices.get(mDevices.size()-1).getAddress().equals(mCurrentBluetoothDevice.getAddress())) {
+					lDeviceState = STATE_CONNECTED;
+				} else {
+					lDeviceState = STATE_DISCONNECTED;
 				}
+				updateDeviceInfo(ACTION_DEVICE_DETECTED, device.getName(),
+						device.getAddress(),lDeviceState);
+				mClientUpdated = true;
 			} else if (mServicesReady == false && mManualConnect == true
 					&& device.getAddress().equals(mCurrentBluetoothDevice.getAddress())) {
 					Log.i(TAG,"Manually connecting to " + device.getName());

@@ -101,11 +101,16 @@ public class BluetoothServiceTest extends AppTest {
 	}
 
 	@Test
-	public void onlyANamedDeviceThatIsTheSavedOneIsConnected() {
+	public void onlyANamedDeviceThatIsTheSavedOneIsConnectedOthersAreListed() {
 		assertTrue(shadowOf(found("00:11:22:33:44:02", null)).getBluetoothGatts().isEmpty());
-		prefs().edit().putString("myDeviceKey", "00:11:22:33:44:04").commit();
-		assertTrue(shadowOf(found("00:11:22:33:44:03", "SensorTag")).getBluetoothGatts().isEmpty());
+		prefs().edit().putString("myDeviceKey", "00:11:22:33:44:04").commit(); // saved, away
+		BluetoothDevice other = found("00:11:22:33:44:03", "SensorTag");
+		assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
+		assertRow(0, "Disconnected"); // listed while no device is connected
 		assertEquals(1, shadowOf(found("00:11:22:33:44:04", "SensorTag")).getBluetoothGatts().size());
+		click(row(0).findViewById(R.id.btnDeviceConnect));
+		connected(other);
+		assertRow(0, "Connected");
 	}
 
 	@Test
@@ -139,6 +144,22 @@ public class BluetoothServiceTest extends AppTest {
 		menu(1, R.id.deleteMenu);
 		menu(0, R.id.deleteMenu);
 		assertEquals(1, ((ViewSwitcher) view(R.id.viewSwitcherDevice)).getDisplayedChild());
+	}
+
+	@Test
+	public void deleteAfterDisconnectAndConnectDropsJustThatDevice() {
+		BluetoothDevice tag = found("00:11:22:33:44:08", "SensorTag");
+		connected(tag);
+		found("00:11:22:33:44:09", "SensorTag");
+		click(row(0).findViewById(R.id.btnDeviceConnect)); // Disconnect
+		click(row(0).findViewById(R.id.btnDeviceConnect)); // Connect
+		connected(tag);
+		menu(0, R.id.deleteMenu);
+		assertEquals(1, ((ListView) view(R.id.lvDevices)).getCount());
+		assertEquals("EMPTY", prefs().getString("myDeviceKey", null));
+		found("00:11:22:33:44:09", "SensorTag"); // still known: not listed twice
+		found("00:11:22:33:44:08", "SensorTag"); // forgotten: new again
+		assertEquals(2, ((ListView) view(R.id.lvDevices)).getCount());
 	}
 
 	@Test
