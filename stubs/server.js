@@ -44,6 +44,7 @@ async function main() {
     publicServerURL: serverURL,
     verifyUserEmails: true,
     preventLoginWithUnverifiedEmail: false,
+    passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false }, // unknown email: an error, as hosted Parse gave
     emailAdapter: mailAdapter(path.join(__dirname, 'mail')),
     push: { adapter: pushAdapter(path.join(__dirname, 'pushes.jsonl')) },
     filesAdapter: new FSFilesAdapter(),

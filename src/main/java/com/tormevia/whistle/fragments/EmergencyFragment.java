@@ -284,6 +284,7 @@ import org.json.JSONObject;
 								
 								Intent i = new Intent(Intent.ACTION_PICK,
 										ContactsContract.Contacts.CONTENT_URI);				
+								i.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 								i.putExtra("return-data", true);
 								
 								startActivityForResult(i, PICK_CONTACT);

@@ -305,6 +305,7 @@ public class LogInFragmentMain extends Fragment implements View.OnClickListener,
 							newUser.put("name", personName);
 						}
 						
+						newUser.put("phone", "00000"); // no phone yet: MainActivity sends the user to PictureChooserActivity
 						newUser.save();
 
 						// Starting Picture chooser activity now

@@ -166,8 +166,8 @@ public class LogInActivityTest extends AppTest {
 	}
 
 	@Test
-	public void forgotPasswordReportsARefusal() {
-		Dialog dialog = resetPassword("");
+	public void forgotPasswordForAnUnknownEmailReportsTheRefusal() {
+		Dialog dialog = resetPassword(newPhone() + "@example.com");
 		idleUntil("the toast", () -> "Error in connection".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(dialog.isShowing());
 	}
@@ -188,12 +188,15 @@ public class LogInActivityTest extends AppTest {
 		JSONObject user = find("_User", new JSONObject().put("username", email)).get(0);
 		assertEquals(email, user.getString("email"));
 		assertEquals(email.substring(0, email.indexOf('@')), user.getString("name"));
+		assertEquals("00000", user.getString("phone")); // no phone yet
 
 		ParseUser.logOut();
 		connectGooglePlus();
 		idleUntil("the main screen", () -> activity.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(email, ParseUser.getCurrentUser().getUsername());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get(); // the next start
+		assertEquals(PictureChooserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

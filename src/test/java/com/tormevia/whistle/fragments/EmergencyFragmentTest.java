@@ -85,6 +85,12 @@ public class EmergencyFragmentTest extends AppTest {
 
 	/** Adds a contact picked in the phone's contact picker; returns the dialog shown. */
 	private Dialog pick(final String number, final String name) {
+		activity.findViewById(R.id.addEmgContactLayout).performClick();
+		return answer(number, name);
+	}
+
+	/** The contact picker answers the app's latest request with this phone number. */
+	private Dialog answer(final String number, final String name) {
 		Uri uri = Uri.parse("content://com.android.contacts/data/1");
 		shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
 			public boolean moveToFirst() {
@@ -102,8 +108,8 @@ public class EmergencyFragmentTest extends AppTest {
 			public void close() {
 			}
 		});
-		activity.findViewById(R.id.addEmgContactLayout).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Phone.CONTENT_TYPE, intent.getType()); // a phone number, not a whole contact
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(uri));
 		return ShadowDialog.getLatestDialog();
 	}
@@ -192,7 +198,8 @@ public class EmergencyFragmentTest extends AppTest {
 		Dialog reselect = pick("", "Nobody");
 		assertNull(reselect.findViewById(R.id.tvContactPhoneNumber));
 		reselect.findViewById(R.id.btnContactAlertReselect).performClick();
-		assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+		answer(other, "Other").findViewById(R.id.btnContactAlertReselect).performClick();
+		assertEquals(2, list.getCount());
 	}
 
 	@Test
