@@ -7,8 +7,10 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.tormevia.whistle.WhistleApplication;
+import com.tormevia.whistle.activities.MainActivity;
 import com.tormevia.whistle.data.DeviceDefinitions;
 import com.tormevia.whistle.services.LocationListenerService;
+import com.tormevia.whistle.services.ShakeDetectService;
 
 /**
  * This class receives device broadcasts and processes the request accordingly
@@ -133,9 +135,15 @@ public class EmergencyReceiver extends BroadcastReceiver {
         WhistleApplication.isPanicAlarmActive = false;
         Intent stopSafeIntent = new Intent(PanicAlarmReceiver.STOP_ALARM);
         context.sendBroadcast(stopSafeIntent);
-        //Stop Location Tracking
-        Intent startTracking = new Intent(context, LocationListenerService.class);
-        context.startService(startTracking);
+        //Stop Location Tracking, or the shake's countdown before it starts the tracking
+        if (ShakeDetectService.timer != null) {
+            ShakeDetectService.timer.cancel();
+            ShakeDetectService.timer = null;
+        } else {
+            Intent startTracking = new Intent(context, LocationListenerService.class);
+            context.startService(startTracking);
+        }
+        MainActivity.cnt = 0; // the next shake may start the alarm again
     }
 
     private void updateDeviceInfo(Context context, String status, String name, String address, int state) {

@@ -103,6 +103,7 @@ public class ShakeDetectService extends Service
 
 				@Override
 				public void onFinish() {
+					timer = null;
 					Intent intent = new Intent(getApplicationContext(),LocationListenerService.class);
 					startService(intent);	
 					if (MainActivity.panic != null) {

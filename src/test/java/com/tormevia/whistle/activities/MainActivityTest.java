@@ -291,7 +291,7 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
-	public void shakeChosenInTheSettingsAlarmsOnceTracksTenSecondsLaterAndPanicStopsBoth() {
+	public void shakeChosenInTheSettingsAlarmsPanicWithinTenSecondsSendsNothingAndTheNextShakeTracksTillPanic() {
 		MainActivity.cnt = 0;
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -302,21 +302,30 @@ public class MainActivityTest extends AppTest {
 		a.findViewById(R.id.cbShakeAlert).performClick(); // on the Profile settings page
 		assertTrue(prefs().getBoolean("ShakeDetectKey", false) && MainActivity.shakeboxbool);
 		serve(ShakeDetectService.class); // at once
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-				.setTimestamp(1).setValues(new float[] { 30, 30, 30 }).build());
-		idle(0);
-		assertEquals("Your friends will be alerted in 10 Seconds.", shadowOf(shadowOf(nm).getNotification(10)).getContentText());
-		assertEquals(1, players.size());
-		assertTrue(players.get(0).isPlaying());
-		assertNull(shadowOf(app).getNextStartedService());
+		for (int shake = 1; shake <= 2; shake++) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setTimestamp(shake).setValues(new float[] { 30, 30, 30 }).build());
+			idle(0);
+			assertEquals("Your friends will be alerted in 10 Seconds.", shadowOf(shadowOf(nm).getNotification(10)).getContentText());
+			assertEquals(shake, players.size());
+			assertTrue(players.get(shake - 1).isPlaying());
+			assertNull(shadowOf(app).getNextStartedService());
+			if (shake == 1) {
+				idle(3);
+				a.findViewById(R.id.btnPanic).performClick();
+				idle(10);
+				assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+				assertNull(shadowOf(app).getNextStartedService()); // no tracking: nothing is sent
+			}
+		}
 		idle(10);
 		ServiceController<LocationListenerService> tracking = serve(LocationListenerService.class);
 		assertEquals(2, shadowOf(lm).getLocationUpdateListeners().size());
 
 		a.findViewById(R.id.btnPanic).performClick();
 		idle(0);
-		assertEquals(1, players.size());
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 		assertNull(shadowOf(nm).getNotification(10));
 		assertEquals(LocationListenerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		tracking.startCommand(0, 2);
