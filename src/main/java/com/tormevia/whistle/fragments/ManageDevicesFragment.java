@@ -94,6 +94,7 @@ public class ManageDevicesFragment extends Fragment {
         switcher.setInAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.slide_in_left));
         switcher.setOutAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.slide_out_right));
         devices = new ArrayList<>();
+        mNumDevs = 0;
         adapter = new DeviceListAdapter(getActivity(), R.layout.found_device_item, devices);
         adapter.setCallback(this);
         lvDevices.setAdapter(adapter);
@@ -114,7 +115,7 @@ public class ManageDevicesFragment extends Fragment {
         mFilter.addAction("com.tormevia.whistle.services.BLE_SCAN_ONGOING");
         mFilter.addAction("com.tormevia.whistle.services.BLE_SCAN_FINISHED");
         // The receiver is registered on the activity and unregistered from the same mActivity in
-        // onDestroy, so the two calls must stay paired on that field.
+        // onDestroyView, so the two calls must stay paired on that field.
         mActivity.registerReceiver(mReceiver, mFilter);
 
         return view;
@@ -171,12 +172,16 @@ public class ManageDevicesFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // unregister the Bluetooth Receiver
+        mActivity.unregisterReceiver(mReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy()...");
-
-        // unregister the Bluetooth Receiver
-        mActivity.unregisterReceiver(mReceiver);
 
         // The list and the counter are reset together, so a later add starts again at 1 and flips
         // the switcher.
@@ -219,8 +224,8 @@ public class ManageDevicesFragment extends Fragment {
 
         Log.i(TAG, "addDevice - " + name + " (" + address + ")");
         // Devices are keyed by address, so a repeated DEVICE_DETECTED for the same address is
-        // ignored. A null address never matches, so it is always added.
-        if (!deviceExists(address)) { // Add device only if it  does not exists already
+        // ignored. A device without an address is not added.
+        if (address != null && !deviceExists(address)) { // Add device only if it  does not exists already
             mNumDevs++;
             Device d = new Device(name, address, status);
             devices.add(d);
@@ -269,8 +274,8 @@ public class ManageDevicesFragment extends Fragment {
                 mNumDevs--;
             }
         }
-        // Flips back to the empty view once the last device is gone.
-        if (devices.isEmpty())
+        // Flips back to the empty view once the last device is gone, unless it already shows.
+        if (devices.isEmpty() && switcher.getCurrentView() == lvDevices)
             switcher.showNext();
     }
 
@@ -442,7 +447,7 @@ public class ManageDevicesFragment extends Fragment {
                     // The firmware update item is offered only for a connected device whose name
                     // is "SensorTag". The name checked is the one from the broadcast, not the
                     // fixed label shown in the row.
-                    if(objects.get(boundHolder.position).getStatus().equals("Connected") && objects.get(boundHolder.position).getName().equals("SensorTag")) {
+                    if(objects.get(boundHolder.position).getStatus().equals("Connected") && "SensorTag".equals(objects.get(boundHolder.position).getName())) {
                         //if the SensorTag is connected, show the allow-update menu also
                         popup.getMenuInflater().inflate(R.menu.device_popup_menu_firmware_update, popup.getMenu());
                     } else {

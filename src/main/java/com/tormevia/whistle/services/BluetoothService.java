@@ -168,7 +168,7 @@ public class BluetoothService extends Service implements
 		@Override
 		public void run() {
 			mIsAppActive = sharedPreferences.getBoolean("appActiveKey", true);
-			if(mClientUpdated == false && mDevices.size() < 1)
+			if(mClientUpdated == false && mDevices.size() > 0)
 			{
 				for (BluetoothDevice btDevice : mDevices) {
 					int lDeviceState = 0; 
@@ -181,6 +181,7 @@ public class BluetoothService extends Service implements
 							btDevice.getName(),
 							btDevice.getAddress(), lDeviceState);
 				}
+				mClientUpdated = true;
 			}else{
 				Log.d(TAG, "Client does need an update!");
 			} 
@@ -503,7 +504,7 @@ public class BluetoothService extends Service implements
 				} else 
 				{
 					Log.d(TAG, "Device Disconnected");
-					mConnectedGatt.disconnect();
+					disconnect();
 				}
 				
 				SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -696,6 +697,11 @@ public class BluetoothService extends Service implements
 		super.onDestroy();
 		
 		Log.i(TAG, "BluetoothService - OnDestory()");
+		// Without an adapter onStartCommand registered no receivers and made no device list.
+		if (mBluetoothAdapter == null) {
+			stopForeground(true);
+			return;
+		}
 
 		// Remove the broadcast receivers for proper closure
 		unregisterReceiver(BluetoothServiceReceiver);
@@ -994,6 +1000,8 @@ public class BluetoothService extends Service implements
 	private void getFirmwareRevison(BluetoothGatt gatt) {
 		// Query firmware revision number
 		BluetoothGattService serv = gatt.getService(UUID_DEVINFO_SERV);
+		if (serv == null)
+			return;
 		BluetoothGattCharacteristic charFwrev = serv.getCharacteristic(UUID_DEVINFO_FWREV);
 		gatt.readCharacteristic(charFwrev);
 		waitIdle(250);

@@ -15,6 +15,8 @@ import com.tormevia.whistle.R;
 import com.tormevia.whistle.WhistleApplication;
 import com.tormevia.whistle.activities.FwUpdateActivity;
 import com.tormevia.whistle.activities.MainActivity;
+import com.tormevia.whistle.fragments.ManageDevicesFragment;
+import com.tormevia.whistle.receivers.EmergencyReceiver;
 import com.tormevia.whistle.receivers.PanicAlarmReceiver;
 
 import org.junit.After;
@@ -160,6 +162,41 @@ public class BluetoothServiceTest extends AppTest {
 		found("00:11:22:33:44:09", "SensorTag"); // still known: not listed twice
 		found("00:11:22:33:44:08", "SensorTag"); // forgotten: new again
 		assertEquals(2, ((ListView) view(R.id.lvDevices)).getCount());
+
+		android.support.v4.app.FragmentManager fm = main.get().getSupportFragmentManager();
+		android.support.v4.app.Fragment page = fm.getFragments().stream().filter(f -> f instanceof ManageDevicesFragment).findFirst().get();
+		fm.beginTransaction().detach(page).commitNow(); // its view is rebuilt, the page is kept
+		fm.beginTransaction().attach(page).commitNow();
+		found("00:11:22:33:44:0A", "SensorTag");
+		assertEquals(0, ((ViewSwitcher) view(R.id.viewSwitcherDevice)).getDisplayedChild());
+	}
+
+	@Test
+	public void rowsTheServiceNoLongerKnowsAndRowsWithoutNameOrAddress() {
+		relay(EmergencyReceiver.DEVICE_DETECTED, null, 1);
+		relay(EmergencyReceiver.DEVICE_DETECTED, "00:11:22:33:44:0B", 0); // unnamed, from an earlier service
+		relay(EmergencyReceiver.DEVICE_DETECTED, "00:11:22:33:44:0C", 1);
+		assertEquals(2, ((ListView) view(R.id.lvDevices)).getCount());
+		row(0).findViewById(R.id.btnDeviceSettings).performClick();
+		assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.updateFirmware));
+		click(row(0).findViewById(R.id.btnDeviceConnect)); // Disconnect, while the service has no connection
+		click(row(1).findViewById(R.id.btnDeviceConnect));
+		connected(adapter.getRemoteDevice("00:11:22:33:44:0C"));
+		assertRow(1, "Connected");
+		idleFor(40000); // the next scan reports the service's devices once
+		assertEquals(1, broadcasts(BluetoothService.ACTION_DEVICE_DETECTED));
+		idleFor(40000);
+		assertEquals(1, broadcasts(BluetoothService.ACTION_DEVICE_DETECTED));
+		menu(1, R.id.deleteMenu);
+		menu(0, R.id.deleteMenu);
+		relay(EmergencyReceiver.DEVICE_FAILURE_DISCONNECTED, "00:11:22:33:44:0C", 1);
+		assertEquals(1, ((ViewSwitcher) view(R.id.viewSwitcherDevice)).getDisplayedChild());
+	}
+
+	/** A device report as EmergencyReceiver hands it on to the Devices page, with no name. */
+	private void relay(String action, String address, int status) {
+		app.sendBroadcast(new Intent(action).putExtra(EmergencyReceiver.ADDRESS, address).putExtra(EmergencyReceiver.STATUS, status));
+		idleFor(0);
 	}
 
 	@Test
