@@ -39,7 +39,8 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -87,6 +88,7 @@ public class HelpAlertRespondActivity extends Activity implements View.OnClickLi
 	TextView mAddress;
 	private Firebase ref;
 	private Firebase userRef;
+	private ChildEventListener trackListener;
 
 	private String TAG = "HelpAlertRespondActivity";
 	/**
@@ -124,7 +126,7 @@ public class HelpAlertRespondActivity extends Activity implements View.OnClickLi
 		// "null".
 		userRef = ref.child("Tracking/" + phone + "-" + date);
 		Log.i("TEST", userRef.toString());
-		userRef.addChildEventListener(new ChildEventListener() {
+		trackListener = userRef.addChildEventListener(new ChildEventListener() {
 			@Override
 			public void onCancelled(FirebaseError arg0) {
 			}
@@ -193,6 +195,12 @@ public class HelpAlertRespondActivity extends Activity implements View.OnClickLi
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		userRef.removeEventListener(trackListener);
+		super.onDestroy();
 	}
 
 	@Override
@@ -322,7 +330,7 @@ public class HelpAlertRespondActivity extends Activity implements View.OnClickLi
 		try {
 			response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
-			InputStream stream = entity.getContent();
+			Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 			int b;
 			while ((b = stream.read()) != -1) {
 				stringBuilder.append((char) b);
@@ -330,6 +338,7 @@ public class HelpAlertRespondActivity extends Activity implements View.OnClickLi
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		}
+		client.getConnectionManager().shutdown();
 
 		// On any network failure the text is empty, so parsing throws and an empty object is
 		// returned.
@@ -460,7 +469,8 @@ public class HelpAlertRespondActivity extends Activity implements View.OnClickLi
 					String city = mAddress.getLocality() == null ? "" : ", " + mAddress.getLocality();
 
 					rawStr += mAddress + "\n";
-					optionArray[opCounter] = mAddress.getAddressLine(0) + ", " + mAddress.getAddressLine(1) + city
+					optionArray[opCounter] = mAddress.getAddressLine(0)
+							+ (mAddress.getAddressLine(1) == null ? "" : ", " + mAddress.getAddressLine(1)) + city
 							+ country + "\n";
 					// Only the first address is displayed; the rest are kept only in optionArray.
 					if (opCounter == 0) {

@@ -163,6 +163,10 @@ public class ContactsAdapter extends ArrayAdapter<Contacts>{
 									
 									@Override
 									public void done(ParseException e) {
+										if (e != null) {
+											Toast.makeText(ContactsAdapter.this.getContext(), "Location request not sent", Toast.LENGTH_SHORT).show();
+											return;
+										}
 										Date date = new Date();
 										ParseObject message = new ParseObject("AlertsList");
 										message.put("userObjectId", ParseUser.getCurrentUser().getObjectId());
@@ -243,8 +247,9 @@ public class ContactsAdapter extends ArrayAdapter<Contacts>{
     		query.findInBackground(new FindCallback<ParseUser>() {
     			public void done(List<ParseUser> users, ParseException e) {
     				// On an error the icon and itemResend keep their previous values, which may
-    				// come from another row on a recycled view.
-    				if (e == null && users != null) {
+    				// come from another row on a recycled view. A row recycled for another contact
+    				// meanwhile is left to that contact's own lookup.
+    				if (e == null && users != null && number.equals(((Contacts) clickHolder.delete_confirm.getTag()).getPhone())) {
     					if (users.size() != 0) {
     						// found friend's profile 
     						clickHolder.appInstalled.setVisibility(View.VISIBLE);
@@ -259,7 +264,6 @@ public class ContactsAdapter extends ArrayAdapter<Contacts>{
     	}
 		
     	// Return the view to be displayed
-    	notifyDataSetChanged();
     	return rowView;
     }
     

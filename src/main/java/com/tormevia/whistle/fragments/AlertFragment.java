@@ -45,7 +45,8 @@ import com.parse.ParseUser;
 import com.parse.SendCallback;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -185,12 +186,17 @@ public class AlertFragment extends Fragment {
 					getActivity().overridePendingTransition(
 							R.anim.slide_in_left, R.anim.scale_out);
 				} else if ("Location".equals(alert.getRequest())) {
+					// Without a cached location from onCreateView nothing is shared and the request
+					// stays.
+					if (curLatitude == 0.0 && curLongitude == 0.0) {
+						Toast.makeText(getActivity(), "Location not available", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// The row is removed from the list before the matching server record is looked
 					// up and deleted.
 					alertsAdapter.remove(alert);
 					alertsAdapter.notifyDataSetChanged();
-					// The coordinates sent are the cached ones from onCreateView, and may be 0.0,
-					// 0.0.
+					// The coordinates sent are the cached ones from onCreateView.
 					new SendLocationAlert(getActivity(), alert).executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, new Double[] {
 									curLatitude, curLongitude });
@@ -344,6 +350,7 @@ public class AlertFragment extends Fragment {
 			SimpleDateFormat df1 = new SimpleDateFormat("hh:mm a");
 			SimpleDateFormat day = new SimpleDateFormat("dd");
 			SimpleDateFormat month = new SimpleDateFormat("MM");
+			SimpleDateFormat year = new SimpleDateFormat("yyyy");
 			SimpleDateFormat df2 = new SimpleDateFormat("dd-MM\nhh:mm a");
 			// New rows get a ViewHolder stored as the tag. Recycled rows reuse it, so findViewById
 			// runs once per row view.
@@ -364,11 +371,12 @@ public class AlertFragment extends Fragment {
 			// Calendar.MONTH counts from 0, so March gives 2. Adding 1 makes it 3, which equals
 			// the parsed "MM" value "03".
 			int monthCal = c.get(Calendar.MONTH) + 1;
-			// Only day of month and month are compared. The year plays no part in choosing the
-			// "Today" label.
+			// Day of month, month and year must all match for the "Today" label.
 			if (Integer.parseInt(day.format(objects.get(position).getTime())) == dayCal
 					&& Integer.parseInt(month.format(objects.get(position)
-							.getTime())) == monthCal) {
+							.getTime())) == monthCal
+					&& Integer.parseInt(year.format(objects.get(position)
+							.getTime())) == c.get(Calendar.YEAR)) {
 				holder.tvTime
 						.setText("Today\n"
 								+ df1.format(objects.get(position).getTime()));
@@ -412,8 +420,8 @@ public class AlertFragment extends Fragment {
 
 	public void getPushNotification(final ArrayList<PushAlerts> pushes,
 			final alertsListAdapter adapter) {
-		// When offline nothing is queried, and the progress bar keeps whatever state it already
-		// has.
+		// When offline nothing is queried; the progress bar is hidden, and an empty list shows
+		// the empty-state layout.
 		if (WhistleApplication.isNetworkAvailable(getActivity())) {
 			progressBar1.setVisibility(View.VISIBLE);
 			ParseQuery<ParseObject> query = ParseQuery.getQuery("AlertsList");
@@ -452,6 +460,10 @@ public class AlertFragment extends Fragment {
 
 				}
 			});
+		} else {
+			progressBar1.setVisibility(View.INVISIBLE);
+			if (pushes.isEmpty())
+				noAlertsLayout.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -559,7 +571,7 @@ public class AlertFragment extends Fragment {
 						city = (city == null) ? "" : ", " + city;
 
 						optionArray[opCount] = location.getAddressLine(0)
-								+ ", " + location.getAddressLine(1) + city
+								+ (location.getAddressLine(1) == null ? "" : ", " + location.getAddressLine(1)) + city
 								+ country + "\n";
 
 						// Only the first address becomes the result. omitCountry is always false
@@ -619,7 +631,7 @@ public class AlertFragment extends Fragment {
 		try {
 			response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
-			InputStream stream = entity.getContent();
+			Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 			int b;
 			while ((b = stream.read()) != -1) {
 				stringBuilder.append((char) b);
@@ -627,6 +639,7 @@ public class AlertFragment extends Fragment {
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		}
+		client.getConnectionManager().shutdown();
 
 		// Any network or parse failure returns an empty object, never null.
 		JSONObject jsonObject = new JSONObject();

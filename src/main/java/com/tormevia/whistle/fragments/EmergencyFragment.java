@@ -117,7 +117,7 @@ import org.json.JSONObject;
 							
 
 							if(contacts.isEmpty()){
-								
+								prefs.edit().putInt("contactsNumber", 0).commit();
 								viewSwitcher.showNext();
 								generateNotification();
 							}
@@ -204,7 +204,7 @@ import org.json.JSONObject;
 		Intent viewIntent = new Intent(getActivity(), MainActivity.class);
 		viewIntent.setAction("openEmergencyFragment");
 		
-		PendingIntent viewPendingIntent = PendingIntent.getActivity(getActivity(), 1, viewIntent, Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		PendingIntent viewPendingIntent = PendingIntent.getActivity(getActivity(), 1, viewIntent, 0);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
 		
 		builder.setContentTitle("Whistle SOS");
@@ -366,7 +366,8 @@ import org.json.JSONObject;
 									cont2 = new ParseObject("Contacts");
 									cont2.put("contactName", ParseUser.getCurrentUser().getString("name"));
 									cont2.put("contactNumber", ParseUser.getCurrentUser().getString("phone"));
-									cont2.put("profilepicUrl", ParseUser.getCurrentUser().getParseFile("profilepic").getUrl());
+									if (ParseUser.getCurrentUser().getParseFile("profilepic") != null)
+										cont2.put("profilepicUrl", ParseUser.getCurrentUser().getParseFile("profilepic").getUrl());
 
 									//Check if other user exists in the database
 									ParseQuery<ParseUser> queryUser = ParseUser.getQuery();
@@ -379,6 +380,7 @@ import org.json.JSONObject;
 											if(!("[]").equals(objects.toString())){
 										for (ParseUser obj : objects) {
 														
+										if (obj.getParseFile("profilepic") != null)
 										cont.put("profilepicUrl",obj.getParseFile("profilepic").getUrl());
 										cont2.put("userName", obj.getUsername());
 															   }
@@ -389,8 +391,8 @@ import org.json.JSONObject;
 												//Send an invite
 								sendInvite(final_num, ParseUser.getCurrentUser().getString("name")+" has added you on whistle. Download the whistle app from http://download.example/app");
 														}
-														cont.saveInBackground();
 														}
+														cont.saveInBackground();
 										}
 									});
 									

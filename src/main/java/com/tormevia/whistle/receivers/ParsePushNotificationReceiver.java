@@ -94,7 +94,7 @@ public class ParsePushNotificationReceiver extends BroadcastReceiver {
 
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		notificationIntent.setAction("openAlertFragment");
+		notificationIntent.setAction("openAlertFragmentAndSendLocation");
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent,
 				0);
 

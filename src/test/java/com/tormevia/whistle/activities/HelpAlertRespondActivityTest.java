@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -39,6 +40,7 @@ public class HelpAlertRespondActivityTest extends AppTest {
 	private final Date date = new Date();
 	private String me, friend;
 	private LocationServiceReceiver tracker;
+	private ActivityController<HelpAlertRespondActivity> controller;
 	private HelpAlertRespondActivity activity;
 	private GoogleMap map;
 	private TextView address;
@@ -56,7 +58,7 @@ public class HelpAlertRespondActivityTest extends AppTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpAlertRespondActivity.class)
 				.putExtra("name", "Friend").putExtra("phone", friend).putExtra("responded", responded)
 				.putExtra("date", new SimpleDateFormat("yyMMddHHmmss").format(date));
-		activity = Robolectric.buildActivity(HelpAlertRespondActivity.class, intent).setup().get();
+		activity = (controller = Robolectric.buildActivity(HelpAlertRespondActivity.class, intent).setup()).get();
 		map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.responseMap)).getMap();
 		address = (TextView) activity.findViewById(R.id.friendLocInfo);
 	}
@@ -95,6 +97,12 @@ public class HelpAlertRespondActivityTest extends AppTest {
 		assertEquals("Back", back.getText().toString());
 		back.performClick();
 		assertTrue(activity.isFinishing());
+		controller.destroy();
+		tracker.trackLocation(12.5, 77.25);
+		HelpAlertRespondActivity again = Robolectric.buildActivity(HelpAlertRespondActivity.class, activity.getIntent()).setup().get();
+		GoogleMap seen = ((MapFragment) again.getFragmentManager().findFragmentById(R.id.responseMap)).getMap();
+		idleUntil("the point", () -> seen.getMarkers().size() == 1);
+		assertEquals(0, map.getMarkers().size()); // the closed screen no longer follows
 	}
 
 	@Test
@@ -107,5 +115,7 @@ public class HelpAlertRespondActivityTest extends AppTest {
 		idleUntil("the second marker", () -> map.getMarkers().size() == 2);
 		shadowOf(getMainLooper()).idle();
 		assertEquals("12.5 North St, 77.25 East, Town, Land", address.getText().toString());
+		tracker.trackLocation(12.7, -1);
+		idleUntil("the one-line address", () -> "12.7 North St, Town, Land".equals(address.getText().toString()));
 	}
 }

@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = AlertFragmentTest.Places.class)
 public class AlertFragmentTest extends AppTest {
 
-	/** The host's geocoder: one address per point, naming the point. */
+	/** The host's geocoder: one address per point, naming the point; west of 0 in one line. */
 	@Implements(Geocoder.class)
 	public static class Places {
 		@Implementation
@@ -65,7 +65,8 @@ public class AlertFragmentTest extends AppTest {
 		protected List<Address> getFromLocation(double lat, double lon, int max) {
 			Address a = new Address(Locale.UK);
 			a.setAddressLine(0, lat + " North St");
-			a.setAddressLine(1, lon + " East");
+			if (lon > 0)
+				a.setAddressLine(1, lon + " East");
 			a.setLocality("Town");
 			a.setCountryName("Land");
 			return Collections.singletonList(a);
@@ -184,14 +185,14 @@ public class AlertFragmentTest extends AppTest {
 		JSONObject request = alert(me, "Ann", ann, "Location", asked);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(12.5);
-		here.setLongitude(77.25);
+		here.setLongitude(-77.25);
 		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 
 		ListView list = openAlerts(1);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals(0, list.getAdapter().getCount());
 		idleUntil("the Shared row", () -> rows("toNum", ann).size() == 1);
-		String address = "12.5 North St, 77.25 East, Town, Land\n";
+		String address = "12.5 North St, Town, Land\n";
 		JSONObject shared = rows("toNum", ann).get(0);
 		assertEquals("Shared", shared.getString("request"));
 		assertEquals(address, shared.getString("responseData"));
@@ -202,6 +203,15 @@ public class AlertFragmentTest extends AppTest {
 		assertEquals(address, push.getJSONObject("data").getString("header"));
 		assertEquals(ann, push.getJSONArray("installations").getJSONObject(0).getString("device_id"));
 		idleUntil("the request deleted", () -> rows("objectId", request.optString("objectId")).isEmpty());
+	}
+
+	@Test
+	public void withoutALocationARequestSharesNothing() throws Exception {
+		alert(me, "Ann", newPhone(), "Location", new Date());
+		ListView list = openAlerts(1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("Location not available", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -32,8 +33,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.UUID;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -184,6 +187,22 @@ public class EmergencyFragmentTest extends AppTest {
 		assertTrue(second.getMenu().getItem(0).isEnabled());
 		second.getMenu().performIdentifierAction(R.id.resendInviteMenu, 0);
 		assertEquals(other, lastSms());
+
+		rest("DELETE", "sessions/" + find("_Session", new JSONObject().put("sessionToken",
+				ParseUser.getCurrentUser().getSessionToken())).get(0).getString("objectId"), null);
+		menu(friend).getMenu().performIdentifierAction(R.id.locAsk, 0);
+		idleUntil("the failure", () -> "Location request not sent".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, find("AlertsList", new JSONObject().put("toNum", friend)).size());
+	}
+
+	@Test
+	public void addsAUserWhenNeitherHasAPicture() throws Exception {
+		createUser(friend + "@example.com", "secret", "Friend", friend);
+		createUser(me + "@example.com", "secret", "Me", me);
+		open(0);
+		pick(friend, "Friend").findViewById(R.id.btnContactAlertReselect).performClick();
+		idleUntil("my row", () -> find("Contacts", new JSONObject().put("userName", me + "@example.com")).size() == 1);
+		idleUntil("the reverse row", () -> find("Contacts", new JSONObject().put("userName", friend + "@example.com")).size() == 1);
 	}
 
 	@Test
@@ -207,6 +226,15 @@ public class EmergencyFragmentTest extends AppTest {
 		withAFriend();
 		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		open(1);
+		int[] changes = {0};
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		list.invalidateViews();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, changes[0]); // binding the rows again changes no data
 		assertEquals("Name " + friend, ((Contacts) list.getItemAtPosition(0)).getName());
 		row(friend).findViewById(R.id.btnDeleteConfirm).performClick();
 		assertEquals("No Internet", ShadowToast.getTextOfLatestToast());

@@ -78,7 +78,7 @@ public class ParsePushNotificationReceiverTest extends AppTest {
 		Notification notification = notification();
 		assertEquals("Whistle SOS", shadowOf(notification).getContentTitle());
 		assertEquals("Friend wants to know your location.", shadowOf(notification).getContentText());
-		assertEquals("openAlertFragment", shadowOf(notification.contentIntent).getSavedIntent().getAction());
+		assertEquals("openAlertFragmentAndSendLocation", shadowOf(notification.contentIntent).getSavedIntent().getAction());
 
 		push("PING_STATUS", "PING_STATUS", null);
 		idleUntil("the row active", () -> rest("GET", "classes/Contacts/" + row.getString("objectId"), null)
