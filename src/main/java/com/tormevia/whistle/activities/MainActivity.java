@@ -112,26 +112,28 @@ public class MainActivity extends FragmentActivity implements
         Log.d(TAG, "onCreate()...");
 
         ParseUser newUser = ParseUser.getCurrentUser();
-        newUser.put("updatedAt", new Date());
-        newUser.saveInBackground();
+        if (newUser != null) {
+            newUser.put("updatedAt", new Date());
+            newUser.saveInBackground();
 
-        ParseQuery<ParseObject> query = new ParseQuery<>("Contacts");
-        query.whereEqualTo("Contact", ParseUser.getCurrentUser().get("phone"));
-        query.findInBackground(new FindCallback<ParseObject>() {
+            ParseQuery<ParseObject> query = new ParseQuery<>("Contacts");
+            query.whereEqualTo("Contact", ParseUser.getCurrentUser().get("phone"));
+            query.findInBackground(new FindCallback<ParseObject>() {
 
-            @Override
-            public void done(List<ParseObject> contactList, ParseException e) {
-                if (e == null) {
-                    if (contactList.size() > 0) {
-                        for(int i=0;i<contactList.size();i++){
-                            contactList.get(i).put("receiveNotification",true);
+                @Override
+                public void done(List<ParseObject> contactList, ParseException e) {
+                    if (e == null) {
+                        if (contactList.size() > 0) {
+                            for(int i=0;i<contactList.size();i++){
+                                contactList.get(i).put("receiveNotification",true);
+                            }
+                            ParseObject.saveAllInBackground(contactList);
                         }
-                        ParseObject.saveAllInBackground(contactList);
                     }
-                }
 
-            }
-        });
+                }
+            });
+        }
 
         super.onCreate(savedInstanceState);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -158,6 +160,7 @@ public class MainActivity extends FragmentActivity implements
             Intent loggedoutintent = new Intent(MainActivity.this, IntroActivity.class);
             startActivity(loggedoutintent);
             MainActivity.this.finish();
+            return;
         }
 
         getActionBar().show(); //always show actionBar when launching app
@@ -346,7 +349,7 @@ public class MainActivity extends FragmentActivity implements
         mFilter.addAction("com.tormevia.whistle.services.BLE_SCAN_ONGOING");
         mFilter.addAction("com.tormevia.whistle.services.BLE_SCAN_FINISHED");
         mFilter.addAction("com.tormevia.whistle.services.STATUS_NOTIFICATION");
-        registerReceiver(mReceiver, mFilter);
+        registerReceiver(mReceiver, mFilter, "com.tormevia.whistle.permission.DEVICE_DATA", null);
 
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -368,6 +371,8 @@ public class MainActivity extends FragmentActivity implements
             } else {
                 Log.d(TAG, "ShakeService is active");
             }
+        } else {
+            stopService(new Intent(MainActivity.this, ShakeDetectService.class));
         }
     }
 
@@ -617,8 +622,10 @@ public class MainActivity extends FragmentActivity implements
             dialog.dismiss();
             WhistleApplication.isKeyPressed = !WhistleApplication.isKeyPressed;
         }
-        // unregister broadcast receiver for BLE device
-        unregisterReceiver(mReceiver);
+        // unregister broadcast receiver for BLE device, registered unless onCreate left for the intro screen
+        if (mFilter != null) {
+            unregisterReceiver(mReceiver);
+        }
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putBoolean("appActiveKey", false);
         editor.apply();

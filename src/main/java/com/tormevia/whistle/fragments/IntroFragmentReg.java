@@ -141,6 +141,9 @@ public class IntroFragmentReg extends Fragment {
 											}
 										}
 									});
+								} else {
+									progress.dismiss();
+									Toast.makeText(getActivity(), "Server Error", Toast.LENGTH_SHORT).show();
 								}
 							}					               
 	                               

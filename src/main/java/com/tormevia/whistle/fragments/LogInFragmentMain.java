@@ -154,9 +154,9 @@ public class LogInFragmentMain extends Fragment implements View.OnClickListener,
 		if (!mIntentInProgress && result.hasResolution()) {
 			try {
 				mIntentInProgress = true;
-				getActivity().startIntentSenderForResult(
+				startIntentSenderForResult(
 						result.getResolution().getIntentSender(), RC_SIGN_IN,
-						null, 0, 0, 0);
+						null, 0, 0, 0, null);
 				Log.d("google", "onConnectFailed try");
 			} catch (IntentSender.SendIntentException e) {
 				// The intent was canceled before it was sent. Attempt to connect
@@ -165,8 +165,8 @@ public class LogInFragmentMain extends Fragment implements View.OnClickListener,
 				Log.d("google", "onConnectFailed catch");
 				mGoogleApiClient.connect();
 			}
-		} else if (!result.hasResolution()) {
-			// Nothing to resolve (no account to sign in with): stop waiting
+		} else {
+			// Nothing to resolve (no account to sign in with) or a resolution already under way: stop waiting
 			gplusConnectionProgressDialog.dismiss();
 		}
 	}
@@ -256,6 +256,7 @@ public class LogInFragmentMain extends Fragment implements View.OnClickListener,
 
 		ProgressDialog progressDialog;
 		String personName;
+		ParseUser signedInUser; // an existing user, or null for a new one
 
 		@Override
 		protected void onPreExecute() {
@@ -287,10 +288,8 @@ public class LogInFragmentMain extends Fragment implements View.OnClickListener,
 
 					if (userList.size() > 0) {
 						// Log in using the parse user
-						ParseUser signedInUser = ParseUser.logIn(personEmail,
+						signedInUser = ParseUser.logIn(personEmail,
 								DEFAULT_PASSWORD);
-
-						startAppropriateActivity(signedInUser);
 
 					} else {
 						ParseUser newUser = new ParseUser();
@@ -307,14 +306,6 @@ public class LogInFragmentMain extends Fragment implements View.OnClickListener,
 						
 						newUser.put("phone", "00000"); // no phone yet: MainActivity sends the user to PictureChooserActivity
 						newUser.save();
-
-						// Starting Picture chooser activity now
-						Intent goToMainScreen = new Intent(getActivity(),
-								PictureChooserActivity.class);
-						startActivity(goToMainScreen);
-						
-						getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.scale_out);
-						getActivity().finish();
 
 					}
 					return true;
@@ -338,7 +329,22 @@ public class LogInFragmentMain extends Fragment implements View.OnClickListener,
 						getActivity().getApplicationContext(),
 						"Signed in as: " + personName,
 						Toast.LENGTH_LONG).show();
-			
+				// navigate here, on the UI thread, once the dialog is gone
+				if (signedInUser != null) {
+					startAppropriateActivity(signedInUser);
+				} else {
+					// Starting Picture chooser activity now
+					Intent goToMainScreen = new Intent(getActivity(),
+							PictureChooserActivity.class);
+					startActivity(goToMainScreen);
+					
+					getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.scale_out);
+					getActivity().finish();
+				}
+			} else {
+				Toast.makeText(getActivity().getApplicationContext(),
+						"Sign in with Google+ failed", Toast.LENGTH_LONG).show();
+				mGoogleApiClient.disconnect(); // so that the next press connects again
 			}
 
 		}

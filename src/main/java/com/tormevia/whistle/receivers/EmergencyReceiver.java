@@ -135,14 +135,13 @@ public class EmergencyReceiver extends BroadcastReceiver {
         WhistleApplication.isPanicAlarmActive = false;
         Intent stopSafeIntent = new Intent(PanicAlarmReceiver.STOP_ALARM);
         context.sendBroadcast(stopSafeIntent);
-        //Stop Location Tracking, or the shake's countdown before it starts the tracking
+        //Stop the shake's countdown before it starts the tracking, and Location Tracking
         if (ShakeDetectService.timer != null) {
             ShakeDetectService.timer.cancel();
             ShakeDetectService.timer = null;
-        } else {
-            Intent startTracking = new Intent(context, LocationListenerService.class);
-            context.startService(startTracking);
         }
+        Intent startTracking = new Intent(context, LocationListenerService.class);
+        context.stopService(startTracking);
         MainActivity.cnt = 0; // the next shake may start the alarm again
     }
 

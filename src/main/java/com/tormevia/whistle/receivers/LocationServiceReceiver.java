@@ -46,7 +46,8 @@ public class LocationServiceReceiver extends BroadcastReceiver {
     private Firebase userRef;
     private double lat;
     private double lon;
-    private boolean alertScheduled; // the alert goes to all contacts after the first answered ping
+    private boolean alertScheduled; // the alert goes to all contacts after the first ping, sent or failed
+    private boolean smsSent; // a failed alert texts all contacts, once
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -147,7 +148,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
 
                             @Override
                             public void done(ParseException e) {
-                                if (e == null && !alertScheduled) {
+                                if (!alertScheduled) {
                                     alertScheduled = true;
                                     Handler handler = new Handler();
                                     handler.postDelayed(new Runnable() {
@@ -262,7 +263,8 @@ public class LocationServiceReceiver extends BroadcastReceiver {
                                     notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
                                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
                                     notificationManager.notify(10, notification);
-                                } else {
+                                } else if (!smsSent) {
+                                    smsSent = true;
                                     prefs = context.getSharedPreferences("MyPrefs", 0);
                                     int size = prefs.getInt("contactsNumber", 0);
                                     SmsManager sms = SmsManager.getDefault();

@@ -40,6 +40,8 @@ public class PanicAlarmReceiver extends BroadcastReceiver {
                     context.sendBroadcast(i);
                 }
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+                if (mMediaPlayer != null)
+                    mMediaPlayer.release();
                 mMediaPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.panic_3_15sec);
                 mMediaPlayer.start();
                 mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {

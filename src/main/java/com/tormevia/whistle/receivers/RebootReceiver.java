@@ -94,7 +94,8 @@ public class RebootReceiver extends BroadcastReceiver {
 		int icon = R.drawable.icon_small;     
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.setAction("openEmergencyFragment");
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, 0);
 		NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(context);
 		mBuilder.setContentTitle("Whistle SOS");
 		mBuilder.setContentText("You have not added any Emergency Contacts yet, add now... ");

@@ -683,12 +683,12 @@ public class BluetoothService extends Service implements
 	}
 
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		// From Android 13 on, the export flag is passed explicitly. Every broadcast this service
-		// sends or expects is limited to its own package anyway.
+		// From Android 13 on, the export flag is passed explicitly; before, the app's signature
+		// permission keeps other apps' broadcasts out.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, "com.tormevia.whistle.permission.DEVICE_DATA", null);
 		}
 	}
 

@@ -87,7 +87,7 @@ public class LocationListenerService extends Service implements
 	private void onStartStopCmd() {
 		Log.d(TAG, "onStart Stop");
 		isLocationServiceRunning = false;
-		onDestroy();
+		stopSelf();
 	}
 
 	private boolean isServiceServiceRunning(Class<?> serviceClass) {

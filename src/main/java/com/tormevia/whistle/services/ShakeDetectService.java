@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.hardware.SensorManager;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -39,6 +40,8 @@ public class ShakeDetectService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
     	Log.d(TAG, "onStart()");
+    	if (shakeDetectActivity != null)
+    		return START_STICKY; // already listening: a second start registers nothing again
 	    shakeDetectActivity = new ShakeDetectActivity(this);
 	    shakeDetectActivity
 	        .addListener(new ShakeDetectActivityListener()
@@ -115,5 +118,8 @@ public class ShakeDetectService extends Service
 		}
     }
     
-    @Override    public void onDestroy()    {        super.onDestroy();        Log.d(TAG,"Destroyed");    }
+    @Override    public void onDestroy()    {        super.onDestroy();        Log.d(TAG,"Destroyed");
+        unregisterReceiver(pReceiver);
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(shakeDetectActivity);
+    }
 }

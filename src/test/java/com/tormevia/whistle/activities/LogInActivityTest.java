@@ -12,7 +12,9 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.parse.Parse;
 import com.parse.ParseInstallation;
+import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 import com.tormevia.whistle.AppTest;
 import com.tormevia.whistle.R;
@@ -21,10 +23,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -88,6 +92,28 @@ public class LogInActivityTest extends AppTest {
 		assertTrue(users.get(0).getJSONObject("profilepic").getString("name").endsWith("profilepic.jpeg"));
 		assertEquals("verify", mails(email).get(0).getString("kind"));
 		idleUntil("the installation's device_id", () -> phone.equals(ParseInstallation.getCurrentInstallation().getString("device_id")));
+	}
+
+	@Test
+	public void signUpWithTheServerUnreachableSaysSo() throws Exception {
+		View page = open(R.id.signUpWithEmailButton, "LogInFragmentSignUp");
+		ParseTestReset.reset(); // the network is down: nothing answers
+		Parse.initialize(new Parse.Configuration.Builder(activity).applicationId("whistle-local")
+				.clientKey("whistle-client-key").server("http://localhost:9/parse/").build());
+		Method retryDelay = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
+		retryDelay.setAccessible(true);
+		retryDelay.invoke(null, 1L);
+		try {
+			type(page, R.id.etNameReg, "Asha Rao");
+			type(page, R.id.etEmailReg, "asha@example.com");
+			type(page, R.id.etPasswordReg, "secret");
+			type(page, R.id.etPhoneReg, newPhone());
+			page.findViewById(R.id.btnStartWhistlrReg).performClick();
+			idleUntil("the toast", () -> "Server Error".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			retryDelay.invoke(null, 1000L);
+		}
 	}
 
 	@Test
@@ -172,17 +198,21 @@ public class LogInActivityTest extends AppTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	private void connectGooglePlus() {
-		activity = Robolectric.buildActivity(LogInActivity.class).setup().get();
+	private ActivityController<LogInActivity> connectGooglePlus() {
+		ActivityController<LogInActivity> controller = Robolectric.buildActivity(LogInActivity.class).setup();
+		activity = controller.get();
 		activity.findViewById(R.id.signUpWithGoogleButton).performClick();
+		return controller;
 	}
 
 	@Test
 	public void googlePlusSignsUpANewPersonThenLogsThemIn() throws Exception {
 		String email = newPhone() + "@example.com";
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
-		connectGooglePlus();
+		ActivityController<LogInActivity> controller = connectGooglePlus();
 		idleUntil("the picture chooser", () -> activity.isFinishing());
+		controller.pause().stop().destroy(); // as Android does after finish
+		idle();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PictureChooserActivity.class.getName(), next.getComponent().getClassName());
 		JSONObject user = find("_User", new JSONObject().put("username", email)).get(0);
@@ -197,6 +227,20 @@ public class LogInActivityTest extends AppTest {
 		assertEquals(email, ParseUser.getCurrentUser().getUsername());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get(); // the next start
 		assertEquals(PictureChooserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void googlePlusForAnEmailSignUpSaysItFailedEachTime() throws Exception {
+		String phone = newPhone(), email = phone + "@example.com";
+		createUser(email, "secret", "Ravi", phone);
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
+		connectGooglePlus();
+		idleUntil("the toast", () -> "Sign in with Google+ failed".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		activity.findViewById(R.id.signUpWithGoogleButton).performClick(); // it connects again
+		idleUntil("the toast again", () -> "Sign in with Google+ failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(ParseUser.getCurrentUser());
 	}
 
 	@Test

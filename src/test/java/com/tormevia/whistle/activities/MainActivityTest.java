@@ -23,6 +23,7 @@ import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
+import com.parse.ParseUser;
 import com.tormevia.whistle.AppTest;
 import com.tormevia.whistle.R;
 import com.tormevia.whistle.WhistleApplication;
@@ -125,6 +126,7 @@ public class MainActivityTest extends AppTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		serve(BluetoothService.class);
+		shadowOf(app).getNextStoppedService(); // the shake service: shake to alert is off
 		return a;
 	}
 
@@ -243,20 +245,37 @@ public class MainActivityTest extends AppTest {
 		a.findViewById(R.id.btnPanic).performClick();
 		idle(0);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
-		assertEquals(LocationListenerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		tracking.startCommand(0, 2);
-		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size()); // the Home page's
+		stopped(tracking);
 
 		// a later panic offline texts the Home page's last fix to the cached contacts
 		idleUntil("the cached contacts", () -> prefs().getInt("contactsNumber", 0) == 2);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		panic(a);
-		shadowOf(app).getNextStartedService();
-		tracking.startCommand(0, 3);
+		tracking = serve(LocationListenerService.class);
 		idle(0);
 		assertTrue(friends.contains(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress()));
 		assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().contains("q=12.5,77.25 "));
 		assertEquals("Your friends have been alerted by SMS.", shadowOf(shadowOf(nm).getNotification(10)).getContentText());
+		tracking.startCommand(0, 2); // a second start stops it
+		assertTrue(shadowOf(tracking.get()).isStoppedBySelf());
+	}
+
+	/** Checks that the tracking was stopped, not started again, and stops it as Android would. */
+	private void stopped(ServiceController<LocationListenerService> tracking) {
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(LocationListenerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		tracking.destroy();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size()); // the Home page's
+	}
+
+	@Test
+	public void withNobodySignedInTheIntroOpensInstead() {
+		ParseUser.logOut();
+		prefs().edit().putBoolean("showcaseViewKey", true).commit(); // a first start
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+		assertEquals(IntroActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(c.get().isFinishing());
+		c.destroy();
 	}
 
 	@Test
@@ -299,13 +318,12 @@ public class MainActivityTest extends AppTest {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		serve(BluetoothService.class);
 		assertNull(shadowOf(app).getNextStartedService()); // shake to alert is off until chosen
+		shadowOf(app).getNextStoppedService();
 		a.findViewById(R.id.cbShakeAlert).performClick(); // on the Profile settings page
 		assertTrue(prefs().getBoolean("ShakeDetectKey", false) && MainActivity.shakeboxbool);
-		serve(ShakeDetectService.class); // at once
+		ServiceController<ShakeDetectService> detector = serve(ShakeDetectService.class); // at once
 		for (int shake = 1; shake <= 2; shake++) {
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-					.setTimestamp(shake).setValues(new float[] { 30, 30, 30 }).build());
-			idle(0);
+			shake(sensors, accelerometer);
 			assertEquals("Your friends will be alerted in 10 Seconds.", shadowOf(shadowOf(nm).getNotification(10)).getContentText());
 			assertEquals(shake, players.size());
 			assertTrue(players.get(shake - 1).isPlaying());
@@ -316,6 +334,7 @@ public class MainActivityTest extends AppTest {
 				idle(10);
 				assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 				assertNull(shadowOf(app).getNextStartedService()); // no tracking: nothing is sent
+				shadowOf(app).getNextStoppedService();
 			}
 		}
 		idle(10);
@@ -327,8 +346,31 @@ public class MainActivityTest extends AppTest {
 		assertEquals(2, players.size());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 		assertNull(shadowOf(nm).getNotification(10));
-		assertEquals(LocationListenerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		tracking.startCommand(0, 2);
-		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size()); // the Home page's
+		stopped(tracking);
+
+		// a shake during a panic alarm: one player sounds, and a stop within the shake's 10 s stops the tracking too
+		panic(a);
+		tracking = serve(LocationListenerService.class);
+		shake(sensors, accelerometer);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
+		a.findViewById(R.id.btnPanic).performClick();
+		idle(0);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(3)).getState());
+		stopped(tracking);
+
+		a.findViewById(R.id.cbShakeAlert).performClick(); // off: shakes no longer alert
+		assertEquals(ShakeDetectService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		detector.destroy();
+		shake(sensors, accelerometer);
+		idle(10);
+		assertNull(shadowOf(nm).getNotification(10));
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	private static void shake(SensorManager sensors, Sensor accelerometer) {
+		idle(1); // shakes closer than half a second count once
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setTimestamp(1).setValues(new float[] { 30, 30, 30 }).build());
+		idle(0);
 	}
 }

@@ -211,7 +211,7 @@ public class BluetoothServiceTest extends AppTest {
 		idleFor(600);
 		press(gatt);
 		assertEquals(1, broadcasts(PanicAlarmReceiver.STOP_ALARM));
-		assertEquals(2, trackingStarts());
+		assertEquals(1, trackingStarts()); // the stop stops the tracking: no second start
 	}
 
 	private View view(int id) {
