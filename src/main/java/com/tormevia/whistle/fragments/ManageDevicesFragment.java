@@ -491,7 +491,6 @@ public class ManageDevicesFragment extends Fragment {
                     popup.show();
                 }
             });
-            notifyDataSetChanged();
             return v;
         }
 
