@@ -1,6 +1,8 @@
 package com.tormevia.whistle;
 
+import android.database.DataSetObserver;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
@@ -110,6 +112,27 @@ public abstract class AppTest {
 	public static void signIn(String name, String phone) throws Exception {
 		createUser(phone + "@example.com", "secret", name, phone);
 		ParseUser.logIn(phone + "@example.com", "secret");
+	}
+
+	/** Ends the signed-in user's session on the server, as a sign-out on another device would. */
+	public static void endSession() throws Exception {
+		rest("DELETE", "sessions/" + find("_Session", new JSONObject().put("sessionToken",
+				ParseUser.getCurrentUser().getSessionToken())).get(0).getString("objectId"), null);
+	}
+
+	/** Binds the list's rows again; returns how many data changes its adapter told of meanwhile. */
+	public static int rebindChanges(ListView list) {
+		int[] changes = {0};
+		DataSetObserver observer = new DataSetObserver() {
+			public void onChanged() {
+				changes[0]++;
+			}
+		};
+		list.getAdapter().registerDataSetObserver(observer);
+		list.invalidateViews();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getAdapter().unregisterDataSetObserver(observer);
+		return changes[0];
 	}
 
 	/** The mails the mail stand-in wrote to this address. */

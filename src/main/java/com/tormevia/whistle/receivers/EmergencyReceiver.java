@@ -140,8 +140,8 @@ public class EmergencyReceiver extends BroadcastReceiver {
             ShakeDetectService.timer.cancel();
             ShakeDetectService.timer = null;
         }
-        Intent startTracking = new Intent(context, LocationListenerService.class);
-        context.stopService(startTracking);
+        Intent stopTracking = new Intent(context, LocationListenerService.class);
+        context.stopService(stopTracking);
         MainActivity.cnt = 0; // the next shake may start the alarm again
     }
 

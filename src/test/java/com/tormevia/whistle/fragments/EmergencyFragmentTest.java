@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -33,10 +32,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.UUID;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -188,8 +185,7 @@ public class EmergencyFragmentTest extends AppTest {
 		second.getMenu().performIdentifierAction(R.id.resendInviteMenu, 0);
 		assertEquals(other, lastSms());
 
-		rest("DELETE", "sessions/" + find("_Session", new JSONObject().put("sessionToken",
-				ParseUser.getCurrentUser().getSessionToken())).get(0).getString("objectId"), null);
+		endSession();
 		menu(friend).getMenu().performIdentifierAction(R.id.locAsk, 0);
 		idleUntil("the failure", () -> "Location request not sent".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, find("AlertsList", new JSONObject().put("toNum", friend)).size());
@@ -226,15 +222,7 @@ public class EmergencyFragmentTest extends AppTest {
 		withAFriend();
 		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		open(1);
-		int[] changes = {0};
-		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
-			public void onChanged() {
-				changes[0]++;
-			}
-		});
-		list.invalidateViews();
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(0, changes[0]); // binding the rows again changes no data
+		assertEquals(0, rebindChanges(list)); // binding the rows again changes no data
 		assertEquals("Name " + friend, ((Contacts) list.getItemAtPosition(0)).getName());
 		row(friend).findViewById(R.id.btnDeleteConfirm).performClick();
 		assertEquals("No Internet", ShadowToast.getTextOfLatestToast());

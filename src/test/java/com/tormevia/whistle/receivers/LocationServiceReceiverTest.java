@@ -8,7 +8,6 @@ import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
-import com.parse.ParseUser;
 import com.tormevia.whistle.AppTest;
 import com.tormevia.whistle.R;
 import com.tormevia.whistle.data.TrackLocation;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,9 +82,7 @@ public class LocationServiceReceiverTest extends AppTest {
 		receiver.sendPushNotifications(new Date(), app);
 		for (int i = 0; i < 1500 && looper.isIdle(); i++) // till the contacts are found; then the session ends before the ping
 			Thread.sleep(10);
-		String where = new JSONObject().put("sessionToken", ParseUser.getCurrentUser().getSessionToken()).toString();
-		rest("DELETE", "sessions/" + rest("GET", "sessions?where=" + URLEncoder.encode(where, "UTF-8"), null)
-				.getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+		endSession();
 		idleUntil("the SMS", () -> {
 			looper.idleFor(Duration.ofSeconds(1));
 			return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null;

@@ -120,16 +120,7 @@ public class BluetoothServiceTest extends AppTest {
 		BluetoothGatt first = connected(found("00:11:22:33:44:05", "SensorTag"));
 		found("00:11:22:33:44:06", "SensorTag");
 		assertRow(1, "Disconnected");
-		int[] changes = {0};
-		ListView list = (ListView) view(R.id.lvDevices);
-		list.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
-			public void onChanged() {
-				changes[0]++;
-			}
-		});
-		list.invalidateViews();
-		idleFor(0);
-		assertEquals(0, changes[0]); // binding the rows again changes no data
+		assertEquals(0, rebindChanges((ListView) view(R.id.lvDevices))); // binding the rows again changes no data
 		menu(1, R.id.deleteMenu);
 		assertEquals(1, ((ListView) view(R.id.lvDevices)).getCount());
 		assertEquals("EMPTY", prefs().getString("myDeviceKey", null));
