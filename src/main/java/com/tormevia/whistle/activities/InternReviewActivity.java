@@ -44,7 +44,7 @@ public class InternReviewActivity extends ActionBarActivity {
 			public void onClick(DialogInterface dialog, final int id) {
 
 				dialog.dismiss();
-				showAnotherDialog();
+				showRatingDialog();
 
 			}
 		});
@@ -64,7 +64,7 @@ public class InternReviewActivity extends ActionBarActivity {
 
 	}
 
-	private void showAnotherDialog() {
+	private void showRatingDialog() {
 
 		// Reset on every reopening so the value matches the bar's initial 5 stars even if the user
 		// never touches it.
@@ -102,7 +102,7 @@ public class InternReviewActivity extends ActionBarActivity {
 				} else {
 					dialog.dismiss();
 					Toast.makeText(InternReviewActivity.this, "Only " + mRating + " stars ?", Toast.LENGTH_SHORT).show();
-					showAnotherDialog();
+					showRatingDialog();
 				}
 
 			}

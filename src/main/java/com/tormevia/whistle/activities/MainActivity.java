@@ -364,7 +364,7 @@ public class MainActivity extends FragmentActivity implements
     public void startShakeServiceTask() {
         boolean isShakeEnabled = sharedpreferences.getBoolean("ShakeDetectKey", false);
         if (isShakeEnabled) {
-            if (isServiceServiceRunning(ShakeDetectService.class) == false) {
+            if (isServiceRunning(ShakeDetectService.class) == false) {
                 Log.d(TAG, "ShakeService is not active");
                 intent = new Intent(MainActivity.this, ShakeDetectService.class);
                 startService(intent);
@@ -378,7 +378,7 @@ public class MainActivity extends FragmentActivity implements
 
     // This method starts the Bluetooth Services
     private void startBluetoothServiceTask() {
-        if (isServiceServiceRunning(BluetoothService.class) == false) {
+        if (isServiceRunning(BluetoothService.class) == false) {
             Log.d(TAG, "BluetoothService is not active, Starting Bluetooth Service From MainActivity");
             bluetoothServiceOldInstanceActive = false;
             intent = new Intent(MainActivity.this, BluetoothService.class);
@@ -990,7 +990,7 @@ public class MainActivity extends FragmentActivity implements
         panic.setBackgroundResource(R.drawable.round_panic_selector_green);
     }
 
-    private boolean isServiceServiceRunning(Class serviceClass) {
+    private boolean isServiceRunning(Class serviceClass) {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {

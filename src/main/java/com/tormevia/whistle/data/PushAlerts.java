@@ -15,7 +15,7 @@ public class PushAlerts {
 	 * Two separate values: this string is returned by getMessageResponse, and the boolean below by
 	 * getResponse.
 	 */
-	private String Response;
+	private String messageResponse;
 	private boolean response;
 	private String request;
 	
@@ -42,14 +42,14 @@ public class PushAlerts {
 		setImgUrl(imageUrl);
 		setResponse(resp);
 		setRequest(req);
-		setmessageResponse(message);
+		setMessageResponse(message);
 	}
 
 	/**
 	 * Private, so the message can only be set through the seven-argument constructor.
 	 */
-	private void setmessageResponse(String messageResponse) {
-		Response = messageResponse;
+	private void setMessageResponse(String messageResponse) {
+		this.messageResponse = messageResponse;
 	}
 	
 	private void setRequest(String request) {
@@ -61,7 +61,7 @@ public class PushAlerts {
 	}
 
 	public String getMessageResponse() {
-		return Response;
+		return messageResponse;
 	}
 	
 	

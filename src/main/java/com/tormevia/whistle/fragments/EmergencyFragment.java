@@ -267,8 +267,8 @@ import org.json.JSONObject;
 						dialogAlert.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialogAlert.setContentView(R.layout.contact_alert_dialog);
 						
-						Button cancelDeactivate = (Button) dialogAlert.findViewById(R.id.btnContactAlertCancel);
-						cancelDeactivate.setOnClickListener(new View.OnClickListener() {
+						Button cancelButton = (Button) dialogAlert.findViewById(R.id.btnContactAlertCancel);
+						cancelButton.setOnClickListener(new View.OnClickListener() {
 							
 							public void onClick(View v) {
 								dialogAlert.dismiss();
@@ -276,8 +276,8 @@ import org.json.JSONObject;
 							}
 						});
 						
-						Button deactivate = (Button) dialogAlert.findViewById(R.id.btnContactAlertReselect);
-						deactivate.setOnClickListener(new View.OnClickListener() {
+						Button reselectButton = (Button) dialogAlert.findViewById(R.id.btnContactAlertReselect);
+						reselectButton.setOnClickListener(new View.OnClickListener() {
 							
 							public void onClick(View arg0) {
 								dialogAlert.dismiss();
@@ -325,8 +325,8 @@ import org.json.JSONObject;
 					tvContactPhoneNumber.setText(final_num);
 
 					
-					Button cancelDeactivate = (Button) dialogAlertd.findViewById(R.id.btnContactAlertCancel);
-					cancelDeactivate.setOnClickListener(new View.OnClickListener() {
+					Button cancelButton = (Button) dialogAlertd.findViewById(R.id.btnContactAlertCancel);
+					cancelButton.setOnClickListener(new View.OnClickListener() {
 						
 						public void onClick(View v) {
 							dialogAlertd.dismiss();
@@ -334,8 +334,8 @@ import org.json.JSONObject;
 						}
 					});
 					
-					Button deactivate = (Button) dialogAlertd.findViewById(R.id.btnContactAlertReselect);
-					deactivate.setOnClickListener(new View.OnClickListener() {
+					Button addButton = (Button) dialogAlertd.findViewById(R.id.btnContactAlertReselect);
+					addButton.setOnClickListener(new View.OnClickListener() {
 						
 						public void onClick(View arg0) {
 							

@@ -65,8 +65,8 @@ public class LogInFragmentMain extends Fragment implements View.OnClickListener,
 
 		findViews(view);
 		
-		String signInWithTwitter = "<font color=#ffffff>Connect via </font><font color=#ffffff><b>Google+</b></font>";
-		signUpWithGoogleButton.setText(Html.fromHtml(signInWithTwitter));
+		String signInWithGoogle = "<font color=#ffffff>Connect via </font><font color=#ffffff><b>Google+</b></font>";
+		signUpWithGoogleButton.setText(Html.fromHtml(signInWithGoogle));
 		
 		String signUpWithEmail = "<font color=#ffffff>Sign up with </font><font color=#ffffff><b>Email</b></font>";
 		signUpWithEmailButton.setText(Html.fromHtml(signUpWithEmail));
@@ -334,9 +334,9 @@ public class LogInFragmentMain extends Fragment implements View.OnClickListener,
 					startAppropriateActivity(signedInUser);
 				} else {
 					// Starting Picture chooser activity now
-					Intent goToMainScreen = new Intent(getActivity(),
+					Intent goToPictureChooser = new Intent(getActivity(),
 							PictureChooserActivity.class);
-					startActivity(goToMainScreen);
+					startActivity(goToPictureChooser);
 					
 					getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.scale_out);
 					getActivity().finish();

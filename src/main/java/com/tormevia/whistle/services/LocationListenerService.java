@@ -90,7 +90,7 @@ public class LocationListenerService extends Service implements
 		stopSelf();
 	}
 
-	private boolean isServiceServiceRunning(Class<?> serviceClass) {
+	private boolean isServiceRunning(Class<?> serviceClass) {
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager
 				.getRunningServices(Integer.MAX_VALUE)) {
