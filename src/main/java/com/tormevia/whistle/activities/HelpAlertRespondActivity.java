@@ -457,7 +457,7 @@ public class HelpAlertRespondActivity extends Activity implements View.OnClickLi
 				}
 				// getFromLocation() returns an array of Addresses for the
 				// specified latitude and longitude
-				addresses = gcoder.getFromLocation(latitude, longitude, 10);
+				addresses = gcoder.getFromLocation(latitude, longitude, numberOptions);
 				Iterator<Address> itera = addresses.iterator();
 
 				String rawStr = "\nRaw String:\n";

@@ -552,9 +552,9 @@ public class AlertFragment extends Fragment {
 							return "Lat:" + latitude + " Long:" + longitude;
 					}
 
-					// At most 10 addresses are requested, which matches the 10 slots of
-					// optionArray, so opCount stays within 0 to 9.
-					results = gcoder.getFromLocation(latitude, longitude, 10);
+					// At most numberOptions addresses are requested, one for each slot of
+					// optionArray, so opCount stays within its bounds.
+					results = gcoder.getFromLocation(latitude, longitude, numberOptions);
 
 					Iterator<Address> locations = results.iterator();
 					int opCount = 0;

@@ -177,7 +177,7 @@ import org.json.JSONObject;
 				startActivityForResult(i, PICK_CONTACT);
 
 			} else {
-				Toast.makeText(getActivity(), "No Internet", 1).show();
+				Toast.makeText(getActivity(), "No Internet", Toast.LENGTH_LONG).show();
 			}
 		  }
 

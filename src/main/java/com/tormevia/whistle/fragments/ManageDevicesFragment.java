@@ -29,6 +29,7 @@ import android.widget.ViewSwitcher;
 import com.tormevia.whistle.R;
 import com.tormevia.whistle.activities.FwUpdateActivity;
 import com.tormevia.whistle.data.Device;
+import com.tormevia.whistle.receivers.EmergencyReceiver;
 import com.parse.ParseUser;
 
 import java.util.ArrayList;
@@ -303,12 +304,12 @@ public class ManageDevicesFragment extends Fragment {
             } else if (action.equals("com.tormevia.whistle.receivers.DEVICE_DETECTED")){
                 final String name = intent.getStringExtra("com.tormevia.whistle.receivers.NAME");
                 final String address = intent.getStringExtra("com.tormevia.whistle.receivers.ADDRESS");
-                // A missing STATUS extra gives -1, which maps to "Disconnected"; only 0 means
-                // "Connected".
-                final int status = intent.getIntExtra("com.tormevia.whistle.receivers.STATUS", -1);
+                // A missing STATUS extra gives STATE_UNKNOWN, which maps to "Disconnected"; only
+                // STATE_CONNECTED means "Connected".
+                final int status = intent.getIntExtra("com.tormevia.whistle.receivers.STATUS", EmergencyReceiver.STATE_UNKNOWN);
                 String connectionStatus;
 
-                if (status == 0)
+                if (status == EmergencyReceiver.STATE_CONNECTED)
                     connectionStatus = "Connected";
                 else
                     connectionStatus = "Disconnected";
@@ -321,10 +322,10 @@ public class ManageDevicesFragment extends Fragment {
             } else if (action.equals("com.tormevia.whistle.receivers.DEVICE_CONNECTED") || action.equals("com.tormevia.whistle.receivers.DEVICE_DISCONNECTED")){
                 final String name = intent.getStringExtra("com.tormevia.whistle.receivers.NAME");
                 final String address = intent.getStringExtra("com.tormevia.whistle.receivers.ADDRESS");
-                final int status = intent.getIntExtra("com.tormevia.whistle.receivers.STATUS", -1);
+                final int status = intent.getIntExtra("com.tormevia.whistle.receivers.STATUS", EmergencyReceiver.STATE_UNKNOWN);
                 String connectionStatus;
 
-                if (status == 0)
+                if (status == EmergencyReceiver.STATE_CONNECTED)
                     connectionStatus = "Connected";
                 else
                     connectionStatus = "Disconnected";
@@ -337,10 +338,10 @@ public class ManageDevicesFragment extends Fragment {
             } else if (action.equals("com.tormevia.whistle.receivers.DEVICE_FAILURE_DISCONNECTED")){
                 final String name = intent.getStringExtra("com.tormevia.whistle.receivers.NAME");
                 final String address = intent.getStringExtra("com.tormevia.whistle.receivers.ADDRESS");
-                final int status = intent.getIntExtra("com.tormevia.whistle.receivers.STATUS", -1);
+                final int status = intent.getIntExtra("com.tormevia.whistle.receivers.STATUS", EmergencyReceiver.STATE_UNKNOWN);
                 String connectionStatus;
 
-                if (status == 0)
+                if (status == EmergencyReceiver.STATE_CONNECTED)
                     connectionStatus = "Connected";
                 else
                     connectionStatus = "Disconnected";

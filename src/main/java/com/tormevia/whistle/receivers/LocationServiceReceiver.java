@@ -82,7 +82,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
                 notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
                 notificationManager.notify(10, notification);
-                prefs = context.getSharedPreferences("MyPrefs", 0);
+                prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
                 int size = prefs.getInt("contactsNumber", 0);
                 SmsManager sms = SmsManager.getDefault();
                 for (int i = 0; i < size; i++) {
@@ -170,7 +170,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
 
     private void sendSmsToAll(Context context) {
 
-        prefs = context.getSharedPreferences("MyPrefs", 0);
+        prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         int size = prefs.getInt("contactsNumber", 0);
         SmsManager sms = SmsManager.getDefault();
         for (int i = 0; i < size; i++) {
@@ -265,7 +265,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
                                     notificationManager.notify(10, notification);
                                 } else if (!smsSent) {
                                     smsSent = true;
-                                    prefs = context.getSharedPreferences("MyPrefs", 0);
+                                    prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
                                     int size = prefs.getInt("contactsNumber", 0);
                                     SmsManager sms = SmsManager.getDefault();
                                     for (int i = 0; i < size; i++) {

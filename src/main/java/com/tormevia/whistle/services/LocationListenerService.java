@@ -118,7 +118,7 @@ public class LocationListenerService extends Service implements
 		mLocationClient = new LocationClient(this, this, this);
 
 		mLocationClient.connect();
-		prefs = getSharedPreferences( "SharedPreferences", 0);
+		prefs = getSharedPreferences( "SharedPreferences", Context.MODE_PRIVATE);
 		Long locationExpire = 0L;
 		Date date = new Date(System.currentTimeMillis());
 		Long newDate = date.getTime();
