@@ -368,7 +368,7 @@ public class HelpAlertRespondActivity extends Activity implements View.OnClickLi
 
 		String status;
 		try {
-			status = jsonObj.getString("status").toString();
+			status = jsonObj.getString("status");
 
 			Log.i("status", status);
 			String streetNumber = null;

@@ -47,8 +47,7 @@ public class LogInActivity extends FragmentActivity implements IntroFragmentReg.
 		Account[] accs = accm.getAccounts();
 		this.emailSet = new HashSet<String>();
 		for (Account ac : accs) {
-			String acname = ac.name;
-			this.emailSet.add(acname);
+			this.emailSet.add(ac.name);
 		}
 		FragmentManager fman = getSupportFragmentManager();
 		FragmentTransaction ftrans = fman.beginTransaction();

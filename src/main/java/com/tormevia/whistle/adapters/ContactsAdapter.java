@@ -63,9 +63,8 @@ public class ContactsAdapter extends ArrayAdapter<Contacts>{
 	    	rowView = ((Activity)context).getLayoutInflater().inflate(R.layout.contact_item,null,true);
 	    			
 	    	// Hold pointers to the view objects in the layout
-	    	ViewHolder holder = new ViewHolder(rowView);
-	    	rowView.setTag(holder);
-	    	clickHolder = holder;
+	    	clickHolder = new ViewHolder(rowView);
+	    	rowView.setTag(clickHolder);
 
     	} else {    			
 	    	// Get holder back...much faster than inflate

@@ -667,7 +667,7 @@ public class AlertFragment extends Fragment {
 
 			// getString throws when "status" is missing, for example on the empty object. The
 			// catch then makes this method return null.
-			String status = jsonObj.getString("status").toString();
+			String status = jsonObj.getString("status");
 			Log.i("status", status);
 
 			if (status.equalsIgnoreCase("OK")) {

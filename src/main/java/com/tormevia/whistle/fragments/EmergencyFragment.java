@@ -154,9 +154,6 @@ import org.json.JSONObject;
 			for (int i = 0; i < size; i++){			
 				contacts.add(new Contacts(prefs.getString("contactName_"+i, null), prefs.getString("contactNumber_"+i, null),prefs.getString("profilepicUrl_"+i, null)));
 			}
-			if(contacts.size()>0){
-				
-			}
 		}
 
 		

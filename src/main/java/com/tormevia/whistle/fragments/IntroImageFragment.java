@@ -139,8 +139,7 @@ public class IntroImageFragment extends Fragment {
         @Override
         public Fragment getItem(int pos) {
 
-            Fragment frag = fragments.get(pos);
-            return frag;
+            return fragments.get(pos);
         }
 
         @Override

@@ -121,7 +121,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
         locRef.setValue(new TrackLocation(lat, lon, new Date(System.currentTimeMillis())));
     }
 
-    public void sendPushNotifications(final Date date, final android.content.Context context) {
+    public void sendPushNotifications(final Date date, final Context context) {
 
         ParseQuery<ParseObject> emg_query = ParseQuery.getQuery("Contacts");
         emg_query.whereEqualTo("userName", ParseUser.getCurrentUser().getUsername());
@@ -193,7 +193,7 @@ public class LocationServiceReceiver extends BroadcastReceiver {
     }
 
 
-    private void sendFilteredNotification(final Date date, final android.content.Context context) {
+    private void sendFilteredNotification(final Date date, final Context context) {
         ParseQuery<ParseObject> emg_query = ParseQuery.getQuery("Contacts");
         emg_query.whereEqualTo("userName", ParseUser.getCurrentUser().getUsername());
         emg_query.findInBackground(new FindCallback<ParseObject>() {

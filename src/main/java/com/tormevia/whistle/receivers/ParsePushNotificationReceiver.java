@@ -77,7 +77,6 @@ public class ParsePushNotificationReceiver extends BroadcastReceiver {
 	}
 
 	public static void generateCustomNotification(Context context, String title, String message) {
-		context.getResources();
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
 		Intent targetIntent = new Intent(context, MainActivity.class);
@@ -111,14 +110,10 @@ public class ParsePushNotificationReceiver extends BroadcastReceiver {
 
 	@SuppressLint("NewApi")
 	public static void generateNotification(Context context, String title, String message) {
-		context.getResources();
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
 		AudioManager audiomanager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		boolean MyTroubleMsg = message.endsWith("trouble.");
-		if(MyTroubleMsg){
-			if(audiomanager.getStreamVolume(AudioManager.STREAM_SYSTEM)==0)
-			{}
+		if(message.endsWith("trouble.")){
 			audiomanager.setStreamVolume(AudioManager.STREAM_SYSTEM, audiomanager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM), 0);
 		}
 		NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

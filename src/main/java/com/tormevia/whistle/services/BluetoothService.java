@@ -927,7 +927,7 @@ public class BluetoothService extends Service implements
 			// removes it.
 			if (deviceInfoExists(device.getAddress()) == false) {
 				Log.i(TAG, "deviceInfoExists: false");
-				mDevices.add(mDevices.size(), device);
+				mDevices.add(device);
 
 				Log.i(TAG,"New LE Device: " + device.getName() + " @ " + rssi + "Service State: " + mServicesReady);
 				// If this is the selected service and connection is not in
