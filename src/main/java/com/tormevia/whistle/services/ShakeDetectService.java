@@ -118,7 +118,11 @@ public class ShakeDetectService extends Service
 		}
     }
     
-    @Override    public void onDestroy()    {        super.onDestroy();        Log.d(TAG,"Destroyed");
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        Log.d(TAG,"Destroyed");
         unregisterReceiver(pReceiver);
         ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(shakeDetectActivity);
     }
