@@ -42,6 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tormevia.whistle.Manifest;
 import com.tormevia.whistle.R;
 import com.tormevia.whistle.WhistleApplication;
 import com.tormevia.whistle.adapters.MainFragmentPagerAdapter;
@@ -349,7 +350,7 @@ public class MainActivity extends FragmentActivity implements
         mFilter.addAction("com.tormevia.whistle.services.BLE_SCAN_ONGOING");
         mFilter.addAction("com.tormevia.whistle.services.BLE_SCAN_FINISHED");
         mFilter.addAction("com.tormevia.whistle.services.STATUS_NOTIFICATION");
-        registerReceiver(mReceiver, mFilter, "com.tormevia.whistle.permission.DEVICE_DATA", null);
+        registerReceiver(mReceiver, mFilter, Manifest.permission.DEVICE_DATA, null);
 
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();

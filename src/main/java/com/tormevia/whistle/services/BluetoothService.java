@@ -27,6 +27,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.tormevia.whistle.Manifest;
 import com.tormevia.whistle.R;
 import com.tormevia.whistle.receivers.EmergencyReceiver;
 import com.tormevia.whistle.receivers.PanicAlarmReceiver;
@@ -688,7 +689,7 @@ public class BluetoothService extends Service implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter, "com.tormevia.whistle.permission.DEVICE_DATA", null);
+			registerReceiver(receiver, filter, Manifest.permission.DEVICE_DATA, null);
 		}
 	}
 
